@@ -1,0 +1,123 @@
+package com.ixlator.android.vizmangalib.fragments;
+
+import android.database.Cursor;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.b.l;
+import android.support.v4.b.p;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.ixlator.android.vizmangalib.AppResources;
+import com.ixlator.android.vizmangalib.MangaIssue;
+import com.ixlator.android.vizmangalib.datastore.IxlaTorMetadataProvider;
+
+/**
+ * Detail screen for one subscription issue. Loader 2 reads the issue chosen through setIssueId,
+ * and loader 3 reads the series subscription row.
+ */
+public class SubscriptionExpandedFragment extends Fragment implements LoaderManager.LoaderCallbacks {
+
+    private static final String TAG = SubscriptionExpandedFragment.class.getSimpleName();
+
+    private String mSeriesTitle = null;
+    private long mIssueId = -1;
+
+    /**
+     * Static, so it is shared across instances and outlives each one.
+     */
+    private static android.view.View mRootView;
+    private StoreSubscriptionCurrentIssueFragment.CurrentIssueViewHolder mIssueHolder;
+
+    /**
+     * Loader 2 only starts from here. Until an id other than -1 is set, onCreateLoader returns
+     * null for it.
+     */
+    public void setIssueId(long issueId)
+    {
+        mIssueId = issueId;
+        getLoaderManager().initLoader(2, null, this);
+    }
+
+    public void handleLoadResult(p<android.database.Cursor> loader, android.database.Cursor cursor)
+    {
+
+        switch (loader.n())
+        {
+            case 2:
+                if( cursor.getCount() > 0 )
+                {
+                    cursor.moveToFirst();
+                    // After binding, the issue title is pushed into the activity's action bar
+                    // through a().a().
+                    mIssueHolder.bindCursor(cursor);
+                    ((android.support.v7.a.b) getActivity()).a().a(mIssueHolder.mTitle.getText());
+                }
+
+                break;
+            case 3:
+                if( cursor.getCount() > 0 )
+                {
+                    cursor.moveToFirst();
+                    mIssueHolder.bindSubscriptionState(cursor);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public p<Cursor> onCreateLoader(int i, Bundle bundle) {
+        l loader = null;
+
+        switch (i)
+        {
+            case 2:
+                if (-1 != mIssueId) {
+                    String where = "id = ?";
+                    String[] whereArgs = new String[] {String.valueOf(mIssueId)};
+                    loader = new l(getActivity(), IxlaTorMetadataProvider.ISSUES_URI, MangaIssue.SHORT_COLUMNS, where, whereArgs, null);
+                }
+                break;
+            // This case falls through into default; that only reaches a break, so it has no
+            // effect.
+            case 3:
+            String where = "title = ?";
+            String[] whereArgs = new String[] {mSeriesTitle};
+            loader = new l(getActivity(), IxlaTorMetadataProvider.SUBSCRIPTIONS_URI, StoreSubscriptionCurrentIssueFragment.COLUMNS, where, whereArgs, null);
+            default:
+                break;
+        }
+
+        return loader;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    {
+        mSeriesTitle = this.getString(AppResources.Strings.subscription_series);
+
+        getLoaderManager().initLoader(3, null, this);
+
+        // No attachToRoot argument is passed, so the inflated view is attached to container.
+        mRootView = inflater.inflate(AppResources.LayoutRes.subscription_manga_detail_view, container);
+        mIssueHolder = new StoreSubscriptionCurrentIssueFragment.CurrentIssueViewHolder(mRootView, getActivity(), 0.45);
+        // Turned off so a click on the detail screen does not open this same screen again.
+        mIssueHolder.setShowDetailsOnClick(false);
+        return mRootView;
+    }
+    @Override
+    public void onLoadFinished(p loader, Object cursor)
+    {
+        handleLoadResult(loader, (android.database.Cursor) cursor);
+    }
+
+    @Override
+    public void onLoaderReset(p loader)
+    {
+
+    }
+}
