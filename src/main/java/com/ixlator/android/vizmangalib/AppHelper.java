@@ -253,13 +253,13 @@ public class AppHelper {
         TextView view = (TextView) inflater.inflate(CUSTOM_TITLE_ID, null);
         view.setCompoundDrawablesWithIntrinsicBounds(icon_id, 0, 0, 0);
         view.setText(" " + actionBarTitle);
-        actionBar.a("");
-        actionBar.c(true);
-        actionBar.a(view);
+        actionBar.setTitle("");
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setCustomView(view);
     }
 
-    public static void setTitleText(LayoutInflater inflater,ActionBar.c titleTextSetter, String actionBarTitle) {
-        titleTextSetter.a(actionBarTitle);
+    public static void setTitleText(LayoutInflater inflater,ActionBar.Tab titleTextSetter, String actionBarTitle) {
+        titleTextSetter.setText(actionBarTitle);
     }
 
     public static void putPreferenceBoolean(Context context, String preferenceName, boolean value) {

@@ -45,15 +45,8 @@ public class BaseActivity extends AppCompatActivity {
         if (((VizApp) getApplication()).getCurrentActivity() == this) {
             ((VizApp) getApplication()).setCurrentActivity(null);
         }
+        AppHelper.startRefreshTimer();
         super.onPause();
-    }
-
-    @Override
-    protected void onStop() {
-        super.onStop();
-        if (!isChangingConfigurations()) {
-            AppHelper.startRefreshTimer();
-        }
     }
 
     @Override

@@ -68,7 +68,7 @@ public class MyMangaActivity extends BillingActivity implements ActionBar.TabLis
         }
 
         // Tab navigation is used only for two or more tabs. With one tab, no TabListener calls
-        // happen, so mangaFragment and wsjFragment stay null.
+        // happen, so the single fragment is kept below.
         if (tabs.length > 1) {
             getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
             for (int i = 0; i < tabs.length; i++) {
@@ -86,6 +86,7 @@ public class MyMangaActivity extends BillingActivity implements ActionBar.TabLis
             Fragment fragment =
                     (tabs[0] == MyMangaTab.SJALPHA ? new MyMangaGridFragment2() : new MyMangaListFragment2());
             getSupportFragmentManager().beginTransaction().add(R.id.my_manga_tab_container, fragment).commit();
+            if (fragment instanceof MyMangaListFragment2) mangaFragment = (MyMangaListFragment2) fragment;
         }
 
         selectedTab = tabs[0];

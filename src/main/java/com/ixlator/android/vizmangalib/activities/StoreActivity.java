@@ -129,6 +129,17 @@ public class StoreActivity extends BillingActivity implements ActionBar.TabListe
         return storeSection;
     }
 
+    public interface TabSwitcher {
+        void switchTo(int position);
+    }
+
+    /*
+     * Switches the store's tab; used by the "series" promos of app ids 1 and 3.
+     */
+    public TabSwitcher getTabSwitcher() {
+        return position -> getSupportActionBar().setSelectedNavigationItem(position);
+    }
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

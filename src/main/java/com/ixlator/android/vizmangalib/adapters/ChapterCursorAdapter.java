@@ -44,7 +44,7 @@ public class ChapterCursorAdapter extends BaseMangaListAdapter{
         //should draw the series headers & backgrounds
         if ( seriesFilter != null && !seriesFilter.equals("") ) {
 
-            holder.cellView.setBackgroundDrawable(context.getResources().getDrawable(AppResources.DrawableRes.cell_bg));
+            holder.rowLayout.setBackgroundDrawable(context.getResources().getDrawable(AppResources.DrawableRes.cell_bg));
 
             String seriesTitle = cursor.getString( MangaIssue.SHORT_COLUMN_INDEX.get(seriesFilter) );
 

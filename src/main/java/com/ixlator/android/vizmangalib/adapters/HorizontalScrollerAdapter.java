@@ -215,7 +215,7 @@ public class HorizontalScrollerAdapter extends ArrayAdapter<String> {
 
 			// The listener keeps the position from the view's first bind, so after recycling it
 			// may change clear images for a different row.
-			rowView.a(new RecyclerView.OnScrollListener() {
+			rowView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 				@Override
 				public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
 					// Once the user scrolls a row, binds there stop loading images themselves;
@@ -223,10 +223,10 @@ public class HorizontalScrollerAdapter extends ArrayAdapter<String> {
 					HorizontalScrollerAdapter.this.setRowClearImages(position, false);
 					if (newState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 						LinearLayoutManager manager = (LinearLayoutManager)recyclerView.getLayoutManager();
-						int first = manager.h();
-						int last = manager.i();
+						int first = manager.findFirstVisibleItemPosition();
+						int last = manager.findLastVisibleItemPosition();
 						while (first <= last) {
-							MangaCellAdapter.MangaViewHolder cell = (MangaCellAdapter.MangaViewHolder)recyclerView.a(first);
+							MangaCellAdapter.MangaViewHolder cell = (MangaCellAdapter.MangaViewHolder)recyclerView.findViewHolderForAdapterPosition(first);
 							if (null != cell) {
 								cell.image.loadImage(null);
 							}

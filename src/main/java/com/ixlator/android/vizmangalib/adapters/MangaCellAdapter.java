@@ -128,7 +128,7 @@ public class MangaCellAdapter extends CursorRecyclerAdapter {
     }
 
     @Override
-    public void bindViewHolder(RecyclerView.ViewHolder cell, Cursor cursor) {
+    public void bindItem(RecyclerView.ViewHolder cell, Cursor cursor) {
         bindCell((MangaViewHolder) cell, cursor);
     }
 
@@ -158,7 +158,7 @@ public class MangaCellAdapter extends CursorRecyclerAdapter {
 
         // Type 1 means the holder was created as a ChapterViewHolder, so the cast below holds only
         // while view types match the holders made in createHolder.
-        if (1 == cell.f()) {
+        if (1 == cell.getItemViewType()) {
             ChapterViewHolder ch = (ChapterViewHolder)cell;
 
             // A chapter that cannot be downloaded is drawn faded, and its button is hidden.

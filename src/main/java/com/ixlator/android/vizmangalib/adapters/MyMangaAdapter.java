@@ -54,7 +54,7 @@ public class MyMangaAdapter extends CursorAdapter {
     public static CursorLoader createLoader(Context context, String queryFilter,
                                                    String[] queryFilterArgs, String sort) {
         return new CursorLoader(
-                context, IxlaTorMetadataProvider.MY_MANGA_CONTENT_URI,
+                context, IxlaTorMetadataProvider.subscriptionMangaUri,
                 MangaIssue.SHORT_COLUMNS, queryFilter,
                 queryFilterArgs, sort);
     }

@@ -53,7 +53,7 @@ public class SeriesAdapter extends CursorAdapter implements
 			String queryFilter, String[] queryFilterArgs, String sort) {
 
 		return new CursorLoader(context,
-				IxlaTorMetadataProvider.SERIES_CONTENT_URI, projection, queryFilter,
+				IxlaTorMetadataProvider.seriesUri, projection, queryFilter,
 				queryFilterArgs, sort);
 	}
 

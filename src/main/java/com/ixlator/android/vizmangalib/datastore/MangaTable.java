@@ -145,7 +145,7 @@ public final class MangaTable
             String[] qsArgs = new String[]{"1", "1", String.valueOf(0)};
             String mStatementSelection = "purchased = ? or downloaded = ? or pending_action != ? ";
 
-            c = context.getContentResolver().query(IxlaTorMetadataProvider.MANGA_URI, cols, mStatementSelection, qsArgs, null);
+            c = context.getContentResolver().query(IxlaTorMetadataProvider.mangaUri, cols, mStatementSelection, qsArgs, null);
             c.moveToFirst();
             while(!c.isAfterLast())
             {
@@ -184,7 +184,7 @@ public final class MangaTable
                     "id"
             };
             cursor = context.getContentResolver().query
-                    (IxlaTorMetadataProvider.MANGA_URI, columns, selection, args, null);
+                    (IxlaTorMetadataProvider.mangaUri, columns, selection, args, null);
             cursor.moveToFirst();
             while (!cursor.isAfterLast()) {
                 rows.add(cursor.getString(1));
@@ -225,7 +225,7 @@ public final class MangaTable
 				
 				//delete the old items that are neither downloaded nor pending an action
 				if (replaceAll)
-					ops.add(ContentProviderOperation.newDelete(IxlaTorMetadataProvider.MANGA_URI).withSelection("downloaded = 0 and pending_action = 0", null).build());
+					ops.add(ContentProviderOperation.newDelete(IxlaTorMetadataProvider.mangaUri).withSelection("downloaded = 0 and pending_action = 0", null).build());
 				
 				for (int i = 0; i < arr.length(); i++)
 				{
@@ -257,12 +257,12 @@ public final class MangaTable
 					if (replaceAll && vals.getAsBoolean("free"))
 						vals.put("random_order", rand.nextInt());
 					
-					ops.add(ContentProviderOperation.newInsert(IxlaTorMetadataProvider.MANGA_URI).withValues(vals).build());
+					ops.add(ContentProviderOperation.newInsert(IxlaTorMetadataProvider.mangaUri).withValues(vals).build());
 				}
 				// The delete and all inserts are in one batch. The inserts rely on the delete to
 				// avoid clashing with the UNIQUE id column.
-				context.getContentResolver().applyBatch(IxlaTorMetadataProvider.AUTHORITY, ops);
-				context.getContentResolver().notifyChange(IxlaTorMetadataProvider.MANGA_URI, null);
+				context.getContentResolver().applyBatch(IxlaTorMetadataProvider.authority, ops);
+				context.getContentResolver().notifyChange(IxlaTorMetadataProvider.mangaUri, null);
 
                 //after syncing the manga we need to re-fetch prices
                 Intent broadcastIntent = new Intent("FetchStorePrices");
@@ -382,7 +382,7 @@ public final class MangaTable
             String[] qsArgs = new String[]{"1"};
             String mStatementSelection = "purchased = ? ";
 
-            c = context.getContentResolver().query(IxlaTorMetadataProvider.MANGA_URI, cols, mStatementSelection, qsArgs, null);
+            c = context.getContentResolver().query(IxlaTorMetadataProvider.mangaUri, cols, mStatementSelection, qsArgs, null);
             c.moveToFirst();
             while(!c.isAfterLast())
             {
@@ -408,7 +408,7 @@ public final class MangaTable
                     "id"
             };
 
-            c = context.getContentResolver().query(IxlaTorMetadataProvider.MANGA_URI, cols, null, null, null);
+            c = context.getContentResolver().query(IxlaTorMetadataProvider.mangaUri, cols, null, null, null);
             // Counts every row, whatever its published or purchase state.
             return c.getCount();
         }

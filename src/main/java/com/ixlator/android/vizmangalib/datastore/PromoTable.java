@@ -62,7 +62,7 @@ public class PromoTable
 				JSONArray arr = jsonObj.getJSONArray("data");
 						
 				//delete all the old promos
-				ops.add(ContentProviderOperation.newDelete(IxlaTorMetadataProvider.PROMO_URI).build());			
+				ops.add(ContentProviderOperation.newDelete(IxlaTorMetadataProvider.promoUri).build());			
 				
 				for (int i = 0; i < arr.length(); i++)
 				{
@@ -71,10 +71,10 @@ public class PromoTable
 					
 					// A null result from buildPromoValues fails the batch, leaving the old promos
 					// in place.
-					ops.add(ContentProviderOperation.newInsert(IxlaTorMetadataProvider.PROMO_URI).withValues(vals).build());
+					ops.add(ContentProviderOperation.newInsert(IxlaTorMetadataProvider.promoUri).withValues(vals).build());
 				}
-				mContext.getContentResolver().applyBatch(IxlaTorMetadataProvider.AUTHORITY, ops);
-				mContext.getContentResolver().notifyChange(IxlaTorMetadataProvider.PROMO_URI, null);
+				mContext.getContentResolver().applyBatch(IxlaTorMetadataProvider.authority, ops);
+				mContext.getContentResolver().notifyChange(IxlaTorMetadataProvider.promoUri, null);
 			}
 		} 
 		catch (Exception e)

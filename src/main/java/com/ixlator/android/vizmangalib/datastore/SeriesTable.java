@@ -88,8 +88,8 @@ public final class SeriesTable
 				JSONArray arr = jsonObj.getJSONArray("data");
 	
 				//clear all series and subscription series
-				mOperations.add(ContentProviderOperation.newDelete(IxlaTorMetadataProvider.SERIES_URI).build());
-				mOperations.add(ContentProviderOperation.newDelete(IxlaTorMetadataProvider.SUBSCRIPTION_SERIES_URI).build());
+				mOperations.add(ContentProviderOperation.newDelete(IxlaTorMetadataProvider.seriesUri).build());
+				mOperations.add(ContentProviderOperation.newDelete(IxlaTorMetadataProvider.subscriptionSeriesUri).build());
 				
 				for (int i = 0; i < arr.length(); i++)
 				{
@@ -108,19 +108,19 @@ public final class SeriesTable
                         if (android_product_id != null && android_product_id.length() != 0)
                             vals.put("published", false); //publish toggle items with an android_product_id
 
-						mOperations.add(ContentProviderOperation.newInsert(IxlaTorMetadataProvider.SUBSCRIPTION_SERIES_URI).withValues(vals).build());
+						mOperations.add(ContentProviderOperation.newInsert(IxlaTorMetadataProvider.subscriptionSeriesUri).withValues(vals).build());
 					}
 					else
-						mOperations.add(ContentProviderOperation.newInsert(IxlaTorMetadataProvider.SERIES_URI).withValues(vals).build());
+						mOperations.add(ContentProviderOperation.newInsert(IxlaTorMetadataProvider.seriesUri).withValues(vals).build());
 
 					// This compares string references, not contents, so it only matches when both
 					// refer to the same string instance.
 					if (AppConfig.vizAppId == "5")
 						RefreshIxlaTorMetadata.startSeriesRefresh(context, vals.getAsString("id"));
 				}
-				context.getContentResolver().applyBatch(IxlaTorMetadataProvider.AUTHORITY, mOperations);
-				context.getContentResolver().notifyChange(IxlaTorMetadataProvider.SERIES_URI, null);
-				context.getContentResolver().notifyChange(IxlaTorMetadataProvider.SUBSCRIPTION_SERIES_URI, null);
+				context.getContentResolver().applyBatch(IxlaTorMetadataProvider.authority, mOperations);
+				context.getContentResolver().notifyChange(IxlaTorMetadataProvider.seriesUri, null);
+				context.getContentResolver().notifyChange(IxlaTorMetadataProvider.subscriptionSeriesUri, null);
 
                 Intent broadcastIntent = new Intent("FetchStorePrices");
                 // Sends the enum ordinal, so the receiver depends on the order of ProductKind.

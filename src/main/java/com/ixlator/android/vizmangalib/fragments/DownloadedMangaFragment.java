@@ -7,7 +7,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.LoaderManager;
-import android.support.v4.b.p;
+import android.support.v4.content.Loader;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,7 +36,7 @@ public class DownloadedMangaFragment extends Fragment implements LoaderManager.L
 	/** 
 	 * Refresh the adapter. 
 	 */
-    public void swapCursor(p<Cursor> loader, Cursor cursor) {
+    public void swapCursor(Loader<Cursor> loader, Cursor cursor) {
         adapter.swapCursor(cursor);     
     }
 
@@ -44,7 +44,7 @@ public class DownloadedMangaFragment extends Fragment implements LoaderManager.L
      * Create a new instance of the Loader used to get Cursors of the Objects
      * we care about.
      */
-	public p<Cursor> onCreateLoader(int id, Bundle args) {
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		// The selection is a fixed literal with no placeholders, so the null selectionArgs is
 		// consistent with it.
 		return DownloadedVolumeAdapter.createLoader(getActivity(), "downloaded = 1", selectionArgs, "issue_date");
@@ -96,14 +96,14 @@ public class DownloadedMangaFragment extends Fragment implements LoaderManager.L
 	/**
 	 * Update the loaded data.
 	 */
-	public void onLoadFinished(p loader, Object data) {
+	public void onLoadFinished(Loader loader, Object data) {
 		swapCursor(loader, (Cursor) data);
 	}
 
 	/**
 	 * Reset the loaded data.
 	 */
-	public void onLoaderReset(p loader) {
+	public void onLoaderReset(Loader loader) {
 		// Drops the adapter's reference to the old cursor so nothing reads it after the loader
 		// releases it.
 		adapter.swapCursor(null);

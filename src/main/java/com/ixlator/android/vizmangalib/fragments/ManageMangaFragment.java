@@ -7,7 +7,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.LoaderManager;
-import android.support.v4.b.p;
+import android.support.v4.content.Loader;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,13 +29,13 @@ public class ManageMangaFragment extends Fragment implements LoaderManager.Loade
 
 	private ManageVolumeAdapter mAdapter;
 
-	public void handleLoadResult(p<Cursor> loader, Cursor cursor)
+	public void handleLoadResult(Loader<Cursor> loader, Cursor cursor)
 	{
-		mAdapter.b(cursor);
+		mAdapter.swapCursor(cursor);
 	}
 
 	@Override
-	public p<Cursor> onCreateLoader(int i, Bundle bundle)
+	public Loader<Cursor> onCreateLoader(int i, Bundle bundle)
 	{
 		return ManageVolumeAdapter.createLoader(getActivity(), "downloaded = 1", PROJECTION, "series_title COLLATE NOCASE, volume");
 	}
@@ -84,15 +84,15 @@ public class ManageMangaFragment extends Fragment implements LoaderManager.Loade
 	}
 
 	@Override
-	public void onLoadFinished(p loader, Object cursor)
+	public void onLoadFinished(Loader loader, Object cursor)
 	{
 		 handleLoadResult(loader, (Cursor) cursor);
 	}
 
 	@Override
-	public void onLoaderReset(p loader)
+	public void onLoaderReset(Loader loader)
 	{
 		// Drops the cursor so the adapter stops holding a reset cursor.
-		mAdapter.b(null);
+		mAdapter.swapCursor(null);
 	}
 }

@@ -162,17 +162,17 @@ public class MangaDetailFragment extends Fragment implements LoaderManager.Loade
 					holder.seriesTitle.setText(seriesTitle);
 					holder.seriesTitle.setVisibility(View.VISIBLE);
 					holder.volumeNumber.setText(context.getString(AppResources.Strings.chapter_x, issue.getChapter()));
-					if (showActionBar) ((android.support.v7.a.b) getActivity()).a().a(seriesTitle + " " + context.getString(AppResources.Strings.chapter_x, issue.getChapter()));
+					if (showActionBar) ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle(seriesTitle + " " + context.getString(AppResources.Strings.chapter_x, issue.getChapter()));
 				}else {
 					if (issue.isShowVolume()) {
 						holder.seriesTitle.setText(seriesTitle);
 						holder.seriesTitle.setVisibility(View.VISIBLE);
 						holder.volumeNumber.setText(context.getString(AppResources.Strings.volume_x, issue.getVolume()));
-						if (showActionBar) ((android.support.v7.a.b) getActivity()).a().a(seriesTitle + " " + context.getString(AppResources.Strings.vol_x, issue.getVolume()));
+						if (showActionBar) ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle(seriesTitle + " " + context.getString(AppResources.Strings.vol_x, issue.getVolume()));
 					} else {
 						holder.seriesTitle.setVisibility(View.GONE);
 						holder.volumeNumber.setText(seriesTitle);
-						if (showActionBar) ((android.support.v7.a.b) getActivity()).a().a(seriesTitle);
+						if (showActionBar) ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle(seriesTitle);
 					}
 				}
 				holder.volumeTitle.setText(issue.getTitle());

@@ -4,7 +4,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.LoaderManager;
-import android.support.v4.b.p;
+import android.support.v4.content.Loader;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,18 +25,18 @@ public class MyMangaGridFragment extends Fragment implements LoaderManager.Loade
     private MyMangaAdapter mAdapter = null;
     private GridView mGridView;
 
-    public void handleLoadResult(p<Cursor> loader, Cursor cursor)
+    public void handleLoadResult(Loader<Cursor> loader, Cursor cursor)
     {
         // Placeholders are turned back on for each new cursor. Any scroll turns them off again
         // below.
         mAdapter.setShowPlaceholder(true);
-        mAdapter.b(cursor);
+        mAdapter.swapCursor(cursor);
     }
 
     @Override
-    public p<Cursor> onCreateLoader(int i, Bundle bundle)
+    public Loader<Cursor> onCreateLoader(int i, Bundle bundle)
     {
-        p<Cursor> loader = null;
+        Loader<Cursor> loader = null;
 
         loader = MyMangaAdapter.createLoader(getActivity(), "published = 0", null, "issue_date");
 
@@ -51,7 +51,7 @@ public class MyMangaGridFragment extends Fragment implements LoaderManager.Loade
 
        mGridView = (GridView) v.findViewById(AppResources.IdRes.my_manga_gridview);
         mAdapter = new MyMangaAdapter(getActivity());
-        mAdapter.init(getActivity(), true);
+        mAdapter.setOnlineMode(getActivity(), true);
         mGridView.setAdapter(mAdapter);
 
         mGridView.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -72,7 +72,7 @@ public class MyMangaGridFragment extends Fragment implements LoaderManager.Loade
                             MyMangaAdapter.MyMangaViewHolder holder = (MyMangaAdapter.MyMangaViewHolder) v.getTag();
                             // Children without a MyMangaViewHolder tag are skipped.
                             if (holder != null)
-                                holder.cover.refresh(null);
+                                holder.cover.loadImage(null);
                         }
                     }
                 }
@@ -86,16 +86,16 @@ public class MyMangaGridFragment extends Fragment implements LoaderManager.Loade
     }
 
     @Override
-    public void onLoadFinished(p loader, Object cursor)
+    public void onLoadFinished(Loader loader, Object cursor)
     {
         handleLoadResult(loader, (Cursor) cursor);
     }
 
     @Override
-    public void onLoaderReset(p loader)
+    public void onLoaderReset(Loader loader)
     {
         // Matches the reset to the load path so rebinding starts with placeholders.
         mAdapter.setShowPlaceholder(true);
-        mAdapter.b(null);
+        mAdapter.swapCursor(null);
     }
 }

@@ -7,8 +7,8 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.app.LoaderManager;
-import android.support.v4.b.l;
-import android.support.v4.b.p;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -57,8 +57,8 @@ public class MyMangaGridFragment2 extends Fragment implements LoaderManager.Load
 	 * running, otherwise start it.
 	 */
 	private void restartSeriesLoader() {
-		p l = getLoaderManager().getLoader(2);
-		if (l != null && l.o()) {
+		Loader l = getLoaderManager().getLoader(2);
+		if (l != null && l.isStarted()) {
 			getLoaderManager().restartLoader(2, null, this);
 		} else {
 			getLoaderManager().initLoader(2, null, this);
@@ -68,11 +68,11 @@ public class MyMangaGridFragment2 extends Fragment implements LoaderManager.Load
 	/**
 	 * Load specified cursor with this adapter.
 	 */
-	public void onCursorLoaded(p<Cursor> loader, Cursor cursor) {
+	public void onCursorLoaded(Loader<Cursor> loader, Cursor cursor) {
 		int pos = 0;
 		// Loader 1 returns owned issues; loader 2 is used only when loader 1 is empty, to show a
 		// default issue instead of the grid.
-		switch (loader.n()) {
+		switch (loader.getId()) {
 		case 2:
 			// show the first default issue in a detail view in place of the grid
 			if (cursor.moveToFirst()) {
@@ -157,8 +157,8 @@ public class MyMangaGridFragment2 extends Fragment implements LoaderManager.Load
 	 * Create a new instance of the Loader used to get Cursors of the Objects
 	 * we care about.
 	 */
-	public p<Cursor> onCreateLoader(int id, Bundle args) {
-		l loader = null;
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+		CursorLoader loader = null;
 		switch(id) {
 		case 2:
 			// find the published default issues
@@ -204,7 +204,7 @@ public class MyMangaGridFragment2 extends Fragment implements LoaderManager.Load
 						if (row != null) {
 							MyMangaAdapter.MyMangaViewHolder holder = (MyMangaAdapter.MyMangaViewHolder) row.getTag();
 							if (holder != null) {
-								holder.cover.a(null);
+								holder.cover.loadImage(null);
 							}
 						}
 					}
@@ -226,16 +226,16 @@ public class MyMangaGridFragment2 extends Fragment implements LoaderManager.Load
 	/**
 	 * Update the loaded data.
 	 */
-	public void onLoadFinished(p loader, Object data) {
+	public void onLoadFinished(Loader loader, Object data) {
 		onCursorLoaded(loader, (Cursor) data);
 	}
 
 	/**
 	 * Reset the loaded data.
 	 */
-	public void onLoaderReset(p loader) {
+	public void onLoaderReset(Loader loader) {
 		// Only loader 1's cursor is held by the adapter; loader 2's cursor is not kept after use.
-		switch(loader.n()) {
+		switch(loader.getId()) {
 		case 1:
 			adapter.setShowPlaceholder(true);
 			adapter.swapCursor(null);

@@ -4,7 +4,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.LoaderManager;
-import android.support.v4.b.p;
+import android.support.v4.content.Loader;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,12 +23,12 @@ public class MyMangaListFragment extends Fragment implements LoaderManager.Loade
     private MangaListAdapter mAdapter;
     private ListView mListView;
 
-    public void handleLoadResult(p<Cursor> loader, Cursor cursor) {
-        mAdapter.b(cursor);
+    public void handleLoadResult(Loader<Cursor> loader, Cursor cursor) {
+        mAdapter.swapCursor(cursor);
     }
 
     @Override
-    public p<Cursor> onCreateLoader(int i, Bundle bundle) {
+    public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
         return MangaListAdapter.createLoader(getActivity(), "published = 0", PROJECTION, "series_title COLLATE NOCASE, volume");
     }
 
@@ -38,7 +38,7 @@ public class MyMangaListFragment extends Fragment implements LoaderManager.Loade
 
         mListView = (ListView) v.findViewById(AppResources.IdRes.my_manga_listview);
         mAdapter = new MangaListAdapter(getActivity());
-        mAdapter.init(getActivity(), true);
+        mAdapter.setGrouped(getActivity(), true);
         // Groups the rows by the series_title column.
         mAdapter.setSeriesFilter("series_title");
         mListView.setAdapter(mAdapter);
@@ -49,13 +49,13 @@ public class MyMangaListFragment extends Fragment implements LoaderManager.Loade
     }
 
     @Override
-    public void onLoadFinished(p loader, Object cursor) {
+    public void onLoadFinished(Loader loader, Object cursor) {
          handleLoadResult(loader, (Cursor) cursor);
     }
 
     @Override
-    public void onLoaderReset(p loader) {
+    public void onLoaderReset(Loader loader) {
         // Drops the cursor so the adapter stops holding a reset cursor.
-        mAdapter.b(null);
+        mAdapter.swapCursor(null);
     }
 }

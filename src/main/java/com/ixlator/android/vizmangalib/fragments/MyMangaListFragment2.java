@@ -7,8 +7,8 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.LoaderManager;
-import android.support.v4.b.l;
-import android.support.v4.b.p;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -84,10 +84,10 @@ public class MyMangaListFragment2 extends Fragment
 	 * running, otherwise start it.
 	 */
 	private void restartSeriesLoader() {
-		p l = getLoaderManager().getLoader(2);
-		// Restarts only when loader 2 exists and reports true from o(); otherwise initLoader
+		Loader l = getLoaderManager().getLoader(2);
+		// Restarts only when loader 2 exists and reports isStarted(); otherwise initLoader
 		// creates it or reuses it as is.
-		if (l != null && l.o()) {
+		if (l != null && l.isStarted()) {
 			getLoaderManager().restartLoader(2, null, this);
 		} else {
 			getLoaderManager().initLoader(2, null, this);
@@ -97,9 +97,9 @@ public class MyMangaListFragment2 extends Fragment
 	/**
 	 * Load specified cursor with this adapter.
 	 */
-	public void onCursorLoaded(p<Cursor> loader, Cursor cursor) {
+	public void onCursorLoaded(Loader<Cursor> loader, Cursor cursor) {
 		// Loader 1 only decides hasDownloads; loader 2 supplies the rows shown in the list.
-		switch (loader.n()) {
+		switch (loader.getId()) {
 		case 1:
 			// as soon as we have our download status, restart it for the series title list
 			hasDownloads = cursor.getCount() > 0;
@@ -188,8 +188,8 @@ public class MyMangaListFragment2 extends Fragment
 	 * Create a new instance of the Loader used to get Cursors of the Objects
 	 * we care about.
 	 */
-	public p<Cursor> onCreateLoader(int id, Bundle args) {
-		l loader = null;
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+		CursorLoader loader = null;
 		switch(id) {
 		case 1: 
 			loader = MangaListAdapter.createLoader(getActivity(), "purchased = 1", null,
@@ -259,7 +259,7 @@ public class MyMangaListFragment2 extends Fragment
 						if (row != null) {
 							BaseMangaListAdapter.MangaRowViewHolder holder = (BaseMangaListAdapter.MangaRowViewHolder) row.getTag();
 							if (holder != null) {
-								holder.thumb.a(null);
+								holder.thumb.loadImage(null);
 							}
 						}
 					}
@@ -310,14 +310,14 @@ public class MyMangaListFragment2 extends Fragment
 	/**
 	 * Update the loaded data.
 	 */
-	public void onLoadFinished(p loader, Object data) {
+	public void onLoadFinished(Loader loader, Object data) {
 		onCursorLoaded(loader, (Cursor) data);
 	}
 
 	/**
 	 * Reset the loaded data.
 	 */
-	public void onLoaderReset(p loader) {
+	public void onLoaderReset(Loader loader) {
 		adapter.setThumbsEnabled(true);
 		adapter.reset();
 		adapter.swapCursor(null);

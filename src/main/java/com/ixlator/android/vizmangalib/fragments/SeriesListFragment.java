@@ -66,7 +66,7 @@ public class SeriesListFragment extends Fragment implements LoaderManager.Loader
 					for(int child = firstToHide; child < lastToHide; child++) {
 						View c = listView.getChildAt(child);
 						if (c != null) {
-							SeriesAdapter.ViewHolder h = (SeriesAdapter.ViewHolder) c.getTag();
+							SeriesAdapter.SeriesViewHolder h = (SeriesAdapter.SeriesViewHolder) c.getTag();
 							final TextView title = h.title;
 							if (h != null) {
 								h.cover.loadImage(new VizRemoteImageView.ImageLoadListener() {

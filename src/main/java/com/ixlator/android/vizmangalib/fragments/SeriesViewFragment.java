@@ -6,7 +6,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.LoaderManager;
-import android.support.v4.b.p;
+import android.support.v4.content.Loader;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -154,14 +154,14 @@ public class SeriesViewFragment extends Fragment implements LoaderManager.Loader
 	
 	@SuppressWarnings("unchecked")
 	@Override
-	public void onLoadFinished(p loader, Object data) {
+	public void onLoadFinished(Loader loader, Object data) {
 		onLoaderData(loader, (Cursor) data);
 	}
 
 	@Override
-	public void onLoaderReset(p loader) {
+	public void onLoaderReset(Loader loader) {
 		// Only loader 1, the volume list, is handled. Any other id is ignored.
-		switch (loader.n()) {
+		switch (loader.getId()) {
 			case 1:
 				adapter.setThumbsEnabled(true);
 				adapter.swapCursor(null);
@@ -171,7 +171,7 @@ public class SeriesViewFragment extends Fragment implements LoaderManager.Loader
 
 	@SuppressWarnings("unchecked")
 	@Override
-	public p<Cursor> onCreateLoader(int id, Bundle args) {
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		// Until bindSeries has set a non-empty title no loader is created, so null is returned.
 		if (seriesTitle != null && !seriesTitle.equals("")) {
 			switch (id) {
@@ -191,8 +191,8 @@ public class SeriesViewFragment extends Fragment implements LoaderManager.Loader
 	}
 	
 	@SuppressWarnings("unchecked")
-	public void onLoaderData(p<Cursor> loader, Cursor data){
-		switch (loader.n()) {
+	public void onLoaderData(Loader<Cursor> loader, Cursor data){
+		switch (loader.getId()) {
 			case 1:
 				adapter.setThumbsEnabled(true);
 				adapter.swapCursor(data);
@@ -253,7 +253,7 @@ public class SeriesViewFragment extends Fragment implements LoaderManager.Loader
 	    	String keyArtUrl = c.getString(columnIndexes.get("keyart_url"));
 	    	String synopsis = c.getString(columnIndexes.get("synopsis"));
 	    	String rating = c.getString(columnIndexes.get("rating"));
-	    	((android.support.v7.a.b) getActivity()).a().a(seriesTitle);
+	    	((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle(seriesTitle);
 	    	// The placeholder is shown while the remote key art URL loads.
 	    	keyArt.setImageResource(DrawableRes.loader_series);
 	    	keyArt.setImageURL(keyArtUrl);

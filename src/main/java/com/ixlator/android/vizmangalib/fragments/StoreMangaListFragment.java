@@ -103,7 +103,7 @@ public class StoreMangaListFragment extends Fragment implements LoaderManager.Lo
         promoView.setAdjustViewBounds(true);
         promoView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
-        promoView.attachFlipper(promoFlipper, 1.0, !AppConfig.logEnabled);
+        promoView.applyWidthRatio(promoFlipper, 1.0, !AppConfig.logEnabled);
         promoView.setImageResource(R.drawable.loader_big_promo);
         promoFlipper.addView(promoView);
         return headerView;
@@ -266,9 +266,9 @@ public class StoreMangaListFragment extends Fragment implements LoaderManager.Lo
         PromoItemView itemView = new PromoItemView((Context) host);
         itemView.setAdjustViewBounds(true);
         itemView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        itemView.attachFlipper(promoFlipper, 1.0, !AppConfig.logEnabled);
-        itemView.setPromo(id, imgUrl, R.drawable.loader_big_promo);
-        itemView.setLink(linkType, linkTypeId);
+        itemView.applyWidthRatio(promoFlipper, 1.0, !AppConfig.logEnabled);
+        itemView.setImageIfChanged(id, imgUrl, R.drawable.loader_big_promo);
+        itemView.setAction(linkType, linkTypeId);
         itemView.loadImage(null);
         return itemView;
     }

@@ -135,7 +135,7 @@ public class StoreSectionsFragment extends Fragment implements LoaderManager.Loa
         placeHolder.setAdjustViewBounds(true);
         placeHolder.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
-        placeHolder.attachFlipper(promoFlipper, 1.0, !AppConfig.logEnabled);
+        placeHolder.applyWidthRatio(promoFlipper, 1.0, !AppConfig.logEnabled);
         placeHolder.setImageResource(R.drawable.loader_big_promo);
         promoFlipper.addView(placeHolder);
 		listView.addHeaderView(headerView);
@@ -369,9 +369,9 @@ public class StoreSectionsFragment extends Fragment implements LoaderManager.Loa
                         PromoItemView itemView = new PromoItemView((Context) host);
                         itemView.setAdjustViewBounds(true);
                         itemView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                        itemView.attachFlipper(promoFlipper, 1.0, !AppConfig.logEnabled);
-                        itemView.setPromo(id, imgUrl, R.drawable.loader_big_promo);
-                        itemView.setLink(linkType, linkTypeId);
+                        itemView.applyWidthRatio(promoFlipper, 1.0, !AppConfig.logEnabled);
+                        itemView.setImageIfChanged(id, imgUrl, R.drawable.loader_big_promo);
+                        itemView.setAction(linkType, linkTypeId);
                         itemView.loadImage(null);
                         promoFlipper.addView(itemView);
                         cursor.moveToNext();

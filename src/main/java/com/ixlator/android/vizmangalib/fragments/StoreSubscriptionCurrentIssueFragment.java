@@ -7,9 +7,9 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.LoaderManager;
-import android.support.v4.b.l;
-import android.support.v4.b.p;
-import android.support.v4.b.q;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.format.DateFormat;
 import android.text.format.Time;
 import android.view.LayoutInflater;
@@ -65,12 +65,12 @@ public class StoreSubscriptionCurrentIssueFragment extends Fragment implements L
 	private CurrentIssueViewHolder mHolder;
 	private SectionProvider mActivityCallbacks;
 
-	public void handleLoadResult(p<Cursor> loader, Cursor cursor)
+	public void handleLoadResult(Loader<Cursor> loader, Cursor cursor)
 	{
 
 		// The loader id matches the id given to initLoader: 1 is the latest issue, 2 is the
 		// subscription row. An empty cursor leaves the view as it was.
-		switch (loader.n())
+		switch (loader.getId())
 		{
 			case 1:
 				if( cursor.getCount() > 0 )
@@ -96,9 +96,9 @@ public class StoreSubscriptionCurrentIssueFragment extends Fragment implements L
 	}
 
 	@Override
-	public p<Cursor> onCreateLoader(int i, Bundle bundle)
+	public Loader<Cursor> onCreateLoader(int i, Bundle bundle)
 	{
-		l loader = null;
+		CursorLoader loader = null;
 		String where;
 		String[] whereArgs;
 
@@ -107,12 +107,12 @@ public class StoreSubscriptionCurrentIssueFragment extends Fragment implements L
 			case 1:
                 where = "series_title = ? and id != ? ";
                 whereArgs = new String[]{mSeriesTitle, "-1"};
-				loader = new l(getActivity(), IxlaTorMetadataProvider.ISSUES_URI, MangaIssue.SHORT_COLUMNS, where, whereArgs, "issue_date DESC");
+				loader = new CursorLoader(getActivity(), IxlaTorMetadataProvider.subscriptionMangaUri, MangaIssue.SHORT_COLUMNS, where, whereArgs, "issue_date DESC");
 				break;
             case 2:
                 where = "title = ?";
                 whereArgs = new String[]{mSeriesTitle};
-                loader = new l(getActivity(), IxlaTorMetadataProvider.SUBSCRIPTIONS_URI, COLUMNS, where, whereArgs, null);
+                loader = new CursorLoader(getActivity(), IxlaTorMetadataProvider.subscriptionSeriesUri, COLUMNS, where, whereArgs, null);
                 break;
 			default:
 				break;
@@ -150,13 +150,13 @@ public class StoreSubscriptionCurrentIssueFragment extends Fragment implements L
     }
 
     @Override
-    public void onLoadFinished(p loader, Object cursor)
+    public void onLoadFinished(Loader loader, Object cursor)
     {
         this.handleLoadResult(loader, (android.database.Cursor) cursor);
     }
 
     @Override
-    public void onLoaderReset(p loader)
+    public void onLoaderReset(Loader loader)
     {
 
     }
@@ -236,9 +236,9 @@ public class StoreSubscriptionCurrentIssueFragment extends Fragment implements L
                 mRating.setImageResource(resId);
             }
 
-            // Registers the download-progress receiver with q.a(mActivity) on every bind. Nothing
-            // shown here ever unregisters it.
-            q.a(mActivity).a(mBuyButtonHelper);
+            // Unregisters the download-progress receiver before PurchaseButtonHelper.bind registers
+            // it again for this issue.
+            LocalBroadcastManager.getInstance(mActivity).unregisterReceiver(mBuyButtonHelper);
 
             PurchaseButtonHelper.bind(mBuyButton, mActivity, mBuyButtonHelper, issue);
             mBuyButton.setVisibility(issue.canDownload() ? View.VISIBLE : View.GONE);

@@ -4,8 +4,8 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.LoaderManager;
-import android.support.v4.b.l;
-import android.support.v4.b.p;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,19 +41,19 @@ public class SubscriptionExpandedFragment extends Fragment implements LoaderMana
         getLoaderManager().initLoader(2, null, this);
     }
 
-    public void handleLoadResult(p<android.database.Cursor> loader, android.database.Cursor cursor)
+    public void handleLoadResult(Loader<android.database.Cursor> loader, android.database.Cursor cursor)
     {
 
-        switch (loader.n())
+        switch (loader.getId())
         {
             case 2:
                 if( cursor.getCount() > 0 )
                 {
                     cursor.moveToFirst();
                     // After binding, the issue title is pushed into the activity's action bar
-                    // through a().a().
+                    // through setTitle.
                     mIssueHolder.bindCursor(cursor);
-                    ((android.support.v7.a.b) getActivity()).a().a(mIssueHolder.mTitle.getText());
+                    ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle(mIssueHolder.mTitle.getText());
                 }
 
                 break;
@@ -70,8 +70,8 @@ public class SubscriptionExpandedFragment extends Fragment implements LoaderMana
     }
 
     @Override
-    public p<Cursor> onCreateLoader(int i, Bundle bundle) {
-        l loader = null;
+    public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
+        CursorLoader loader = null;
 
         switch (i)
         {
@@ -79,7 +79,7 @@ public class SubscriptionExpandedFragment extends Fragment implements LoaderMana
                 if (-1 != mIssueId) {
                     String where = "id = ?";
                     String[] whereArgs = new String[] {String.valueOf(mIssueId)};
-                    loader = new l(getActivity(), IxlaTorMetadataProvider.ISSUES_URI, MangaIssue.SHORT_COLUMNS, where, whereArgs, null);
+                    loader = new CursorLoader(getActivity(), IxlaTorMetadataProvider.subscriptionMangaUri, MangaIssue.SHORT_COLUMNS, where, whereArgs, null);
                 }
                 break;
             // This case falls through into default; that only reaches a break, so it has no
@@ -87,7 +87,7 @@ public class SubscriptionExpandedFragment extends Fragment implements LoaderMana
             case 3:
             String where = "title = ?";
             String[] whereArgs = new String[] {mSeriesTitle};
-            loader = new l(getActivity(), IxlaTorMetadataProvider.SUBSCRIPTIONS_URI, StoreSubscriptionCurrentIssueFragment.COLUMNS, where, whereArgs, null);
+            loader = new CursorLoader(getActivity(), IxlaTorMetadataProvider.subscriptionSeriesUri, StoreSubscriptionCurrentIssueFragment.COLUMNS, where, whereArgs, null);
             default:
                 break;
         }
@@ -110,13 +110,13 @@ public class SubscriptionExpandedFragment extends Fragment implements LoaderMana
         return mRootView;
     }
     @Override
-    public void onLoadFinished(p loader, Object cursor)
+    public void onLoadFinished(Loader loader, Object cursor)
     {
         handleLoadResult(loader, (android.database.Cursor) cursor);
     }
 
     @Override
-    public void onLoaderReset(p loader)
+    public void onLoaderReset(Loader loader)
     {
 
     }

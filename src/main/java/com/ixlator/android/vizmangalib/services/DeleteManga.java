@@ -14,7 +14,7 @@ import com.ixlator.android.vizmangalib.datastore.IxlaTorMetadataProvider;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
-import java.util.List;
+import java.util.Set;
 
 /**
  * Removes a manga's files and resets its row, either for one id or for every expired or
@@ -39,7 +39,7 @@ public class DeleteManga extends IntentService {
 		// Only chapters are swept: expired, flagged unpublished, or with a publish date not yet
 		// reached. A NULL date never matches its own clause.
 		String whereClause = "(is_chapter = 1) AND (" + hasExpiredClause + " OR (published = 0) OR " + isntPublishedClause + ")";
-		List<String> mangaIds = MangaTable.queryMangaIds(context, whereClause, null);
+		Set<String> mangaIds = MangaTable.queryMangaIds(context, whereClause, null);
 		
 		// The row is marked pending_action 2 before the delete intent is queued, because
 		// deleteManga refuses any id whose row is not already at 2.
@@ -136,7 +136,7 @@ public class DeleteManga extends IntentService {
 		}
 
 		if (safeToDelete == true) {
-			List<String> mIds;
+			Set<String> mIds;
 			if (subscription) {
 				mIds = MangaDataStore.queryIds(context, "pending_action = 2 and id = ?", new String[] { mangaId });
 			} else {

@@ -7,7 +7,7 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
 
-import com.imagelib.remote.loader.ImageLoader;
+import com.cydavio.lib.loader.ImageLoader;
 import com.cydavio.lib.view.RemoteImageView;
 import com.ixlator.android.vizmangalib.AppConfig;
 
@@ -100,7 +100,7 @@ public class VizRemoteImageView extends RemoteImageView {
                 final String id = getID();
                 ImageLoader iml = ImageLoader.getInstance(getContext());
                 // Debug builds load with RGB_565 to use half the memory per pixel of ARGB_8888.
-                iml.setBitmapConfig(AppConfig.isDebug ? Bitmap.Config.RGB_565 : Bitmap.Config.ARGB_8888);
+                iml.setBitmapConfig(AppConfig.debugMode ? Bitmap.Config.RGB_565 : Bitmap.Config.ARGB_8888);
                 iml.loadImage(getImageURL(), new ImageLoader.ImageCallback() {
 
                     @Override

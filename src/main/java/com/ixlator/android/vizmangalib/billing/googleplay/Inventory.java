@@ -49,6 +49,9 @@ public class Inventory {
 		}
 		return purchaseIds;
 	}
+	public List<Purchase> getAllPurchases() {
+		return new ArrayList<Purchase>(purchases.values());
+	}
 	public void setCurrentPurchase(Purchase purchase) {
 		this.currentPurchase = purchase;
 	}

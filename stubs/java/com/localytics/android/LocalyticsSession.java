@@ -1,0 +1,34 @@
+package com.localytics.android;
+
+import android.content.Context;
+
+/**
+ * Stand-in for the Localytics analytics SDK's session (com.localytics.android.LocalyticsSession):
+ * only the members the app calls. It records nothing and sends nothing (no network).
+ */
+public class LocalyticsSession {
+
+    public LocalyticsSession(Context context) {
+    }
+
+    public static void setHttpsEnabled(boolean enabled) {
+    }
+
+    public void open() {
+    }
+
+    public void close() {
+    }
+
+    public void upload() {
+    }
+
+    public void setProfileAttribute(String name, Object value) {
+    }
+
+    public void setCustomerName(String name) {
+    }
+
+    public void setCustomerId(String id) {
+    }
+}
