@@ -57,7 +57,7 @@ public class BillingStandInService extends Service {
 
     private static String purchaseData(String sku, String developerPayload) {
         try {
-            int n = owned.size() + 1;
+            String n = (owned.size() + 1) + "-" + java.util.UUID.randomUUID(); // the server keeps order ids across runs
             return new JSONObject().put("orderId", "stand-in-order-" + n).put("packageName", "stand-in")
                     .put("productId", sku).put("purchaseTime", System.currentTimeMillis()).put("purchaseState", 0)
                     .put("developerPayload", developerPayload).put("purchaseToken", "stand-in-token-" + n).toString();

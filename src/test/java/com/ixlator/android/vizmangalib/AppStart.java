@@ -17,8 +17,8 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 
 /**
- * The start: Robolectric plays the device, launches StoreActivity (with -Dlink=<deep link> as the
- * intent's data), lets the app settle, prints the screen's visible text and writes a screenshot.
+ * The start: Robolectric plays the device, launches StoreActivity (with -Dlink=<deep link>), lets
+ * the app settle, prints the screen's visible text and writes a screenshot.
  * Run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -29,7 +29,9 @@ public class AppStart {
         Intent intent = new Intent(Intent.ACTION_MAIN);
         String link = System.getProperty("link", "");
         if (!link.isEmpty()) {
-            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+            // An http link reaches the app as a notification's "apns_url"; the app's schemes as data.
+            intent = link.startsWith("http") ? new Intent(Intent.ACTION_MAIN).putExtra("apns_url", link)
+                    : new Intent(Intent.ACTION_VIEW, Uri.parse(link));
         }
         ActivityController<StoreActivity> controller = Robolectric.buildActivity(StoreActivity.class, intent).setup();
         Activity shown = controller.get();

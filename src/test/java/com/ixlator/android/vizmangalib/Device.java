@@ -49,6 +49,9 @@ public final class Device {
         boolean ran = false;
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (intent.getComponent() == null) {
+                continue; // a bound service's intent (billing), which Robolectric records too
+            }
             try {
                 Class<? extends IntentService> type = (Class<? extends IntentService>) Class.forName(intent.getComponent().getClassName());
                 Robolectric.buildIntentService(type, intent).create().handleIntent().destroy();

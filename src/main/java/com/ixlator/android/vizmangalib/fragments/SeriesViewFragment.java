@@ -245,8 +245,8 @@ public class SeriesViewFragment extends Fragment implements LoaderManager.Loader
 	}
 	
 	private void bindSeries(Cursor c) {
-		// When the cursor is empty, no fields change and no header is bound, but the loader and
-		// the refresh below still run.
+		// When the cursor is empty, no fields change and no header is bound, and no loader is
+		// made (onCreateLoader has none without a title), but the refresh below still runs.
 		if (c.moveToFirst()) {
 			seriesId = c.getString(columnIndexes.get("id"));
 			seriesTitle = c.getString(columnIndexes.get("title"));
@@ -279,7 +279,7 @@ public class SeriesViewFragment extends Fragment implements LoaderManager.Loader
 			
 		// load the chapters
 		
-		getLoaderManager().initLoader(1, null, this);
+		if (seriesTitle != null) getLoaderManager().initLoader(1, null, this);
 		
 		// refresh the related content
 		
