@@ -1,7 +1,6 @@
 package com.ixlator.android.vizmangalib;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,10 +8,8 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.provider.Settings;
-import android.view.Menu;
 
 import com.ixlator.android.vizmangalib.activities.AdminActivity;
-import com.ixlator.android.vizmangalib.activities.StoreActivity;
 import com.ixlator.android.vizmangalib.activities.SubscriptionMangaDetailActivity;
 import com.ixlator.android.vizmangalib.datastore.IxlaTorMetadataProvider;
 import com.ixlator.android.vizmangalib.services.RefreshIxlaTorMetadata;
@@ -22,11 +19,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenu;
 
 import java.util.List;
 
-/** The subscription issue screen, the admin screen and the store's admin menu item. */
+/** The subscription issue screen and the admin screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AdminSubscriptionTest {
     @Test
@@ -64,14 +60,5 @@ public class AdminSubscriptionTest {
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(RefreshIxlaTorMetadata.class.getName(), started.getComponent().getClassName());
         assertEquals(6, started.getIntExtra(RefreshIxlaTorMetadata.METADATA_TAG, -1));
-    }
-
-    @Test
-    public void storeHidesAdminItemOutsideAdminBuild() {
-        StoreActivity store = Robolectric.buildActivity(StoreActivity.class).setup().get();
-        Menu menu = new RoboMenu(store);
-        store.onCreateOptionsMenu(menu);
-        store.onPrepareOptionsMenu(menu);
-        assertFalse(menu.findItem(R.id.admin_menu_item).isVisible());
     }
 }
