@@ -101,19 +101,16 @@ public class BillingStandInService extends Service {
 
             @Override
             public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
-                ArrayList<String> skus = new ArrayList<String>();
                 ArrayList<String> data = new ArrayList<String>();
                 ArrayList<String> signatures = new ArrayList<String>();
                 for (String[] purchase : owned) {
                     if (purchase[0].equals(type)) {
-                        skus.add(purchase[1]);
                         data.add(purchase[2]);
                         signatures.add(purchase[3]);
                     }
                 }
                 Bundle result = new Bundle();
                 result.putInt("RESPONSE_CODE", 0);
-                result.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", skus);
                 result.putStringArrayList("INAPP_PURCHASE_DATA_LIST", data);
                 result.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", signatures);
                 return result;

@@ -1,6 +1,5 @@
 package com.ixlator.android.vizmangalib.activities;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.MenuItem;
@@ -24,13 +23,6 @@ public class BaseActivity extends AppCompatActivity {
         if (savedInstanceState == null) {
             AppHelper.handleDeepLink(this, getIntent());
         }
-    }
-
-    @Override
-    protected void onNewIntent(Intent intent) {
-        super.onNewIntent(intent);
-        setIntent(intent);
-        AppHelper.handleDeepLink(this, intent);
     }
 
     @Override

@@ -3,7 +3,6 @@ package com.ixlator.android.vizmangalib.activities;
 import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -13,6 +12,7 @@ import android.widget.EditText;
 
 import com.ixlator.android.vizmangalib.AppHelper;
 import com.ixlator.android.vizmangalib.R;
+import com.ixlator.android.vizmangalib.adapters.SettingsAdapter;
 import com.ixlator.android.vizmangalib.services.FeedbackIntentService;
 
 /**
@@ -41,16 +41,11 @@ public class FeedbackActivity extends BaseActivity {
             AppHelper.showMessageDialog(this, getString(R.string.feedback_empty));
             return;
         }
-        String versionName = "";
-        try {
-            versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-        } catch (PackageManager.NameNotFoundException e) {
-        }
         progressDialog = ProgressDialog.show(this, "", getString(R.string.feedback_sending), true);
         Intent intent = new Intent(this, FeedbackIntentService.class);
         intent.putExtra("email", emailField.getText().toString());
         intent.putExtra("comments", comments);
-        intent.putExtra("app_version", versionName);
+        intent.putExtra("app_version", SettingsAdapter.appVersion);
         intent.putExtra("CALLER", new Messenger(new Handler() {
             @Override
             public void handleMessage(Message msg) {

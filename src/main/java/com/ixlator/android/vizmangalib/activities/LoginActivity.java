@@ -49,7 +49,7 @@ public class LoginActivity extends BaseActivity {
     /** Shows the form, or who is signed in, from the login LoginIntentService stored. */
     private void showLoginState() {
         SharedPreferences authPreferences = getSharedPreferences("AUTH_PREFRENCES", Context.MODE_PRIVATE);
-        boolean signedIn = authPreferences.getString("trust_user_id_token", null) != null;
+        boolean signedIn = AppHelper.getUserId(this) != null;
         findViewById(R.id.login_form).setVisibility(signedIn ? View.GONE : View.VISIBLE);
         findViewById(R.id.signed_in_panel).setVisibility(signedIn ? View.VISIBLE : View.GONE);
         ((TextView) findViewById(R.id.signed_in_text)).setText(
