@@ -1,11 +1,12 @@
 #!/bin/bash
 # Starts the store server replacement (StoreServer.java) in the background unless something already
 # answers on 127.0.0.1:443, waits until it is ready (60 s at most) and prints its pid.
-# Stop it with: kill $(cat target/server/server.pid)   (or: stubs/server/start.sh stop)
+# Stop it (and wait until it has ended) with: stubs/server/start.sh stop
 cd "$(dirname "$0")/../.." || exit 1
 mkdir -p target/server
 if [ "$1" = stop ]; then
-  [ -f target/server/server.pid ] && kill "$(cat target/server/server.pid)" 2>/dev/null; rm -f target/server/server.pid; exit 0
+  pid=$(cat target/server/server.pid 2>/dev/null) && kill "$pid" 2>/dev/null && while kill -0 "$pid" 2>/dev/null; do sleep 0.1; done
+  rm -f target/server/server.pid; exit 0
 fi
 if (exec 3<>/dev/tcp/127.0.0.1/443) 2>/dev/null; then
   cat target/server/server.pid 2>/dev/null || echo "something already answers on 127.0.0.1:443"; exit 0

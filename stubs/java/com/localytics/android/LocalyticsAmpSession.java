@@ -1,11 +1,9 @@
+// Stand-in for the Localytics analytics SDK's AMP session (com.localytics.android.LocalyticsAmpSession), called
+// members only: no push registration, no network.
 package com.localytics.android;
 
 import android.content.Context;
 
-/**
- * Stand-in for the Localytics analytics SDK's AMP session (com.localytics.android.LocalyticsAmpSession):
- * only the members the app calls. No push registration, no network.
- */
 public class LocalyticsAmpSession extends LocalyticsSession {
 
     public LocalyticsAmpSession(Context context) {

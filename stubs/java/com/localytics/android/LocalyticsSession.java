@@ -1,11 +1,9 @@
+// Stand-in for the Localytics analytics SDK's session (com.localytics.android.LocalyticsSession), called members
+// only: it records nothing and sends nothing (no network).
 package com.localytics.android;
 
 import android.content.Context;
 
-/**
- * Stand-in for the Localytics analytics SDK's session (com.localytics.android.LocalyticsSession):
- * only the members the app calls. It records nothing and sends nothing (no network).
- */
 public class LocalyticsSession {
 
     public LocalyticsSession(Context context) {

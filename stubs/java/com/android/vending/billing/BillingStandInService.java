@@ -1,8 +1,9 @@
 // Stand-in for the Play Store's in-app billing service (the one bound with action
 // "com.android.vending.billing.InAppBillingService.BIND" in package "com.android.vending") and its buy screen.
-// It answers unpaid: billing supported, no SKU details, no owned purchases, and a buy screen that ends
-// RESULT_CANCELED with RESPONSE_CODE 1 (user canceled). Only a test's own call to setSkuDetails, setPaid or
-// addOwnedPurchase changes that. It is registered in no manifest: tests install it through Robolectric's shadows.
+// It answers unpaid: billing supported, each product that stubs/server/catalogue.json sells at its catalogue
+// price in USD, no owned purchases, and a buy screen that ends RESULT_CANCELED with RESPONSE_CODE 1 (user
+// canceled). Only a test's own call to setSkuDetails, setPaid or addOwnedPurchase changes that. It is registered
+// in no manifest: the test device (Device in src/test) binds it as the Play Store's service.
 package com.android.vending.billing;
 
 import android.app.Activity;
@@ -12,8 +13,14 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.IBinder;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -66,6 +73,25 @@ public class BillingStandInService extends Service {
         }
     }
 
+    /** The details of each product that the store server's catalogue sells (read from the working directory). */
+    private static Map<String, String> cataloguePrices() {
+        Map<String, String> prices = new ConcurrentHashMap<String, String>();
+        try {
+            JSONArray manga = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/catalogue.json")),
+                    StandardCharsets.UTF_8)).getJSONArray("manga");
+            for (int i = 0; i < manga.length(); i++) {
+                JSONObject m = manga.getJSONObject(i);
+                if (m.has("product") && !m.optBoolean("unpublished")) {
+                    prices.put(m.getString("product"), new JSONObject().put("productId", m.getString("product"))
+                            .put("price", "$" + m.getString("price")).put("price_currency_code", "USD").toString());
+                }
+            }
+        } catch (IOException | JSONException e) {
+            throw new IllegalStateException("catalogue not readable", e);
+        }
+        return prices;
+    }
+
     @Override
     public IBinder onBind(Intent intent) {
         return new IInAppBillingService.Stub() {
@@ -77,9 +103,12 @@ public class BillingStandInService extends Service {
             @Override
             public Bundle getSkuDetails(int apiVersion, String packageName, String type, Bundle skusBundle) {
                 ArrayList<String> details = new ArrayList<String>();
+                Map<String, String> prices = cataloguePrices();
                 for (String sku : skusBundle.getStringArrayList("ITEM_ID_LIST")) {
                     if (skuDetails.containsKey(sku)) {
                         details.add(skuDetails.get(sku));
+                    } else if (prices.containsKey(sku)) {
+                        details.add(prices.get(sku));
                     }
                 }
                 Bundle result = new Bundle();

@@ -33,7 +33,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -48,7 +47,7 @@ import java.util.Calendar;
 import java.util.UUID;
 
 /** Settings, sign-in, sign-up and feedback, run against the store server replacement. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Device.Runner.class)
 public class AccountScreensTest {
     private final Application app = RuntimeEnvironment.getApplication();
 

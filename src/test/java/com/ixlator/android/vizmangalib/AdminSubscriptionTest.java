@@ -17,13 +17,12 @@ import com.ixlator.android.vizmangalib.services.RefreshIxlaTorMetadata;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
 /** The subscription issue screen and the admin screen. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Device.Runner.class)
 public class AdminSubscriptionTest {
     @Test
     public void subscriptionDetailShowsStoredIssue() {

@@ -9,7 +9,6 @@ import com.ixlator.android.vizmangalib.activities.StoreActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
@@ -21,7 +20,7 @@ import java.io.File;
  * the app settle, prints the screen's visible text and writes a screenshot.
  * Run it with the README's start command.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Device.Runner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
     @Test

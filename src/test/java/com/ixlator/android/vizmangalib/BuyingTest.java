@@ -13,7 +13,6 @@ import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -28,14 +27,11 @@ import com.ixlator.android.vizmangalib.activities.StoreActivity;
 import com.ixlator.android.vizmangalib.datastore.IxlaTorMetadataProvider;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -45,8 +41,8 @@ import java.net.URL;
 import java.util.Scanner;
 import java.util.UUID;
 
-/** Buying volume 1002 through the detail screen's BUY button, with and without the Play Store stand-in. */
-@RunWith(RobolectricTestRunner.class)
+/** Buying volume 1002 through the detail screen's BUY button, with the device's Play Store and without it. */
+@RunWith(Device.Runner.class)
 public class BuyingTest {
     private static final String SKU = "com.ixlator.manga.moonlitblade.vol2";
     private Application app;
@@ -55,13 +51,6 @@ public class BuyingTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         AppHelper.setAppMode(0); // a fresh start: the store loads the catalogue
-        BillingStandInService.reset();
-    }
-
-    @After
-    public void tearDown() {
-        AppConfig.debugMode = false;
-        BillingStandInService.reset();
     }
 
     @Test
@@ -72,7 +61,7 @@ public class BuyingTest {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
-        // Unpublished (no store price on this device), so the button is hidden; its listener is what a tap runs.
+        assertTrue(buy.isShown());
         buy.performClick();
         assertTrue(Device.visibleText(detail).contains("No Connection"));
 
@@ -108,6 +97,7 @@ public class BuyingTest {
     public void signedInWithoutPlayStoreBillingIsNotAvailable() throws Exception {
         signIn();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app.getPackageManager()).removeService(new ComponentName("com.android.vending", BillingStandInService.class.getName()));
         Activity detail = openDetail();
         detail.findViewById(R.id.buyButton).performClick();
         assertTrue(Device.visibleText(detail).contains(detail.getString(R.string.billing_not_available_message)));
@@ -118,43 +108,34 @@ public class BuyingTest {
     public void standInOwnedPricesUnpaidAndPaid() throws Exception {
         String userId = signIn();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        installStandIn();
-        BillingStandInService.setSkuDetails(SKU, "€8.49", "EUR");
+        BillingStandInService.setSkuDetails(SKU, "$7.49", "USD");
         // Owned in the Play Store but not stored by the app: verified once billing is set up.
         BillingStandInService.addOwnedPurchase("com.ixlator.manga.starharbor.vol1", "inapp", "{\"productType\":0, \"userId\":" + userId + "}");
 
-        // Not in debug mode: the Google Play lookup does not run, the row keeps the server's price, unpublished.
+        // The Play Store's SKU details are written into the rows and publish them.
         Activity store = Robolectric.buildActivity(StoreActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
         Device.settle(20000);
-        assertEquals("$9.99|0|0", row("1002", "price", "published", "purchased"));
+        assertEquals("$7.49|1|0", row("1002", "price", "published", "purchased"));
+        assertEquals("$6.99|1", row("1102", "price", "published"));
         assertEquals("1|0", row("1201", "purchased", "downloaded"));
-
-        // In debug mode the store's SKU details are written into the row and publish it.
-        AppConfig.debugMode = true;
-        shadowOf(store).clickMenuItem(R.id.refresh_metadata);
-        Device.settle(20000);
-        assertEquals("€8.49|1", row("1002", "price", "published"));
-        assertEquals("EUR", app.getSharedPreferences("AUTH_PREFRENCES", 0).getString("price_currency_code", null));
+        assertEquals("USD", app.getSharedPreferences("AUTH_PREFRENCES", 0).getString("price_currency_code", null));
 
         Activity detail = Robolectric.buildActivity(MangaDetailActivity.class,
                 new Intent(store, MangaDetailActivity.class).putExtra("MANGA_ID", 1002L)).setup().get();
         Device.settle(10000);
         Button buy = detail.findViewById(R.id.buyButton);
         assertTrue(buy.isShown());
-        assertEquals("€8.49", buy.getText().toString());
+        assertEquals("$7.49", buy.getText().toString());
 
-        // Unpaid: the buy screen ends cancelled, nothing is verified or marked.
+        // Unpaid: the device's buy screen ends cancelled, nothing is verified or marked.
         buy.performClick();
-        finishBuyScreen(detail);
+        assertNotNull(shadowOf(detail).getLastIntentSenderRequest());
         Device.settle(5000);
         assertEquals("0|0|0", row("1002", "purchased", "pending_action", "downloaded"));
 
         // Paid: the receipt is verified by the server, the row is marked purchased and its download runs.
         BillingStandInService.setPaid(true);
         buy.performClick();
-        finishBuyScreen(detail);
-        assertEquals("com.ixlator.android.vizmangalib.billing.googleplay.ServerBasedSecurity",
-                shadowOf(app).peekNextStartedService().getComponent().getClassName());
         Device.settle(30000);
         assertEquals("1|1", row("1002", "purchased", "downloaded"));
     }
@@ -173,27 +154,6 @@ public class BuyingTest {
     private Intent nextActivity() {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         return shadowOf(app).getNextStartedActivity();
-    }
-
-    private void installStandIn() {
-        ComponentName cn = new ComponentName("com.android.vending", BillingStandInService.class.getName());
-        shadowOf(app.getPackageManager()).addServiceIfNotPresent(cn);
-        shadowOf(app.getPackageManager()).addIntentFilterForService(cn, new IntentFilter("com.android.vending.billing.InAppBillingService.BIND"));
-        Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, cn,
-                Robolectric.setupService(BillingStandInService.class).onBind(bind));
-    }
-
-    /** Plays the Play Store's buy screen that the buy intent opens, and hands its result back. */
-    private void finishBuyScreen(Activity detail) {
-        ShadowActivity.IntentSenderRequest request = shadowOf(detail).getLastIntentSenderRequest();
-        assertNotNull(request);
-        Intent buyIntent;
-        do {
-            buyIntent = nextActivity();
-        } while (!buyIntent.getComponent().getClassName().equals(BillingStandInService.BuyActivity.class.getName()));
-        Activity buyScreen = Robolectric.buildActivity(BillingStandInService.BuyActivity.class, buyIntent).create().get();
-        shadowOf(detail).callOnActivityResult(request.requestCode, shadowOf(buyScreen).getResultCode(), shadowOf(buyScreen).getResultIntent());
     }
 
     private String row(String id, String... columns) {

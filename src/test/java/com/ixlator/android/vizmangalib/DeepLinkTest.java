@@ -15,10 +15,9 @@ import com.ixlator.android.vizmangalib.activities.WebviewActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 /** A link the launcher is started with opens the screen it names. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Device.Runner.class)
 public class DeepLinkTest {
 
     private static Intent next(Intent launch) {
@@ -32,9 +31,9 @@ public class DeepLinkTest {
         assertEquals(MangaDetailActivity.class.getName(), manga.getComponent().getClassName());
         assertEquals(1001L, manga.getLongExtra("MANGA_ID", -1));
 
-        Intent series = next(new Intent(Intent.ACTION_VIEW, Uri.parse("vizmangaapp://?series_id=101")));
+        Intent series = next(new Intent(Intent.ACTION_VIEW, Uri.parse("vizmangaapp://?series_id=1")));
         assertEquals(SeriesViewActivity.class.getName(), series.getComponent().getClassName());
-        assertEquals(101L, series.getLongExtra("SERIES_ID", -1));
+        assertEquals(1L, series.getLongExtra("SERIES_ID", -1));
 
         String page = "https://api.mangastore.example/news/1.html";
         Intent web = next(new Intent(Intent.ACTION_MAIN).putExtra("apns_url", page));

@@ -44,7 +44,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -66,7 +65,7 @@ import java.util.List;
 import javax.crypto.CipherInputStream;
 
 /** Download (detail button -> DownloadManga -> PageCache), the reader, and their error paths. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Device.Runner.class)
 public class DownloadReadTest {
     private static final String API = "https://api.mangastore.example";
     private final Application app = RuntimeEnvironment.getApplication();
@@ -83,6 +82,8 @@ public class DownloadReadTest {
     public void freeVolumeDownloadsFromDetailAndReadButtonOpensReader() throws Exception {
         List<Integer> progress = progressOf("1001");
         MangaDetailActivity detail = detail("1001").get();
+        // a second detail opened on top and closed again: the first screen still shows its own volume's changes
+        detail("1002").pause().stop().destroy();
         assertEquals("Free", button(detail).getText().toString());
         button(detail).performClick();
         Device.settle(30000);

@@ -35,7 +35,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -47,7 +46,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /** My Manga, Manage Manga and the expired-chapter sweep (issue 5). */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Device.Runner.class)
 public class MyMangaTest {
     private final Context context = RuntimeEnvironment.getApplication();
 

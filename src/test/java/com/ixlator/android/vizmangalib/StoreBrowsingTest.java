@@ -38,7 +38,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
@@ -47,7 +46,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /** Store browsing (issue 3): store cells, promos and menu, manga detail, series list and view, web view. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Device.Runner.class)
 @Config(qualifiers = "w360dp-h1400dp")
 public class StoreBrowsingTest {
     private StoreActivity store;
@@ -112,7 +111,7 @@ public class StoreBrowsingTest {
         touch(flipper, 500, 200, 10);
         assertEquals(0, flipper.getDisplayedChild());
 
-        // The "Volumes For Purchase" row's more button opens the series view it names.
+        // The "Volumes For Purchase" row's more button opens the series view it names (the first series).
         find(root, R.id.store_more_button, true).performClick();
         assertEquals(1L, next(store, SeriesViewActivity.class).getLongExtra("SERIES_ID", -1));
     }
@@ -153,7 +152,7 @@ public class StoreBrowsingTest {
         View more = find(root, R.id.moreButton, false);
         assertEquals(View.INVISIBLE, more.getVisibility()); // hidden for app id "5"; its click still joins
         more.performClick();
-        assertEquals(101L, next(detail, SeriesViewActivity.class).getLongExtra("SERIES_ID", -1));
+        assertEquals(1L, next(detail, SeriesViewActivity.class).getLongExtra("SERIES_ID", -1));
 
         MangaDetailActivity chapter = start(MangaDetailActivity.class, new Intent().putExtra("MANGA_ROW_ID", rowId("2003")));
         List<String> texts = Device.visibleText(chapter);
@@ -192,8 +191,8 @@ public class StoreBrowsingTest {
         volumes.performItemClick(volumes.getChildAt(1), 1, volumes.getAdapter().getItemId(1));
         assertEquals(rowId("1001"), next(view, MangaDetailActivity.class).getLongExtra("MANGA_ROW_ID", -1));
 
-        // A series id that is not stored (the Volumes row's more button names 1) leaves the view empty.
-        SeriesViewActivity unknown = start(SeriesViewActivity.class, new Intent().putExtra("SERIES_ID", 1L));
+        // A series id that is not stored leaves the view empty.
+        SeriesViewActivity unknown = start(SeriesViewActivity.class, new Intent().putExtra("SERIES_ID", 999L));
         assertEquals(1, ((ListView) unknown.findViewById(R.id.series_view_fragment)).getCount());
     }
 

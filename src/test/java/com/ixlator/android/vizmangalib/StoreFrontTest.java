@@ -21,7 +21,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -31,7 +30,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /** The launcher's store front, filled from the server through the app's own joins. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Device.Runner.class)
 @Config(qualifiers = "h900dp")
 public class StoreFrontTest {
 
@@ -57,9 +56,10 @@ public class StoreFrontTest {
         List<View> rows = new ArrayList<>();
         find(store.getWindow().getDecorView(), RecyclerView.class, rows);
         assertEquals(2, rows.size());
-        // readable and coming chapters by number, not the expired one; the published volume
+        // readable and coming chapters by number, not the expired one; the free volume and those the Play Store priced
         assertEquals(Arrays.asList("thumb/2101", "thumb/2002", "thumb/2003"), covers(rows.get(0)));
-        assertEquals(Arrays.asList("thumb/1001"), covers(rows.get(1)));
+        assertEquals(Arrays.asList("thumb/1001", "thumb/1101", "thumb/1201", "thumb/1002"), covers(rows.get(1)));
+        assertTrue(texts.toString(), texts.containsAll(Arrays.asList("$6.99", "$9.99")));
     }
 
     @Test

@@ -94,11 +94,7 @@ public class MangaDetailFragment extends Fragment implements LoaderManager.Loade
 		return loader;
 	}
 	
-	/**
-	 * The field is static, so all instances share the most recently inflated view. showManga
-	 * writes to that view.
-	 */
-	private static View rootView;
+	private View rootView;
 
 	private static class ViewHolder{
 		VizRemoteImageView cover;

@@ -15,9 +15,10 @@ import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
 
+import com.ixlator.android.vizmangalib.Device;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
@@ -25,7 +26,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /** The provider's URI rules and batches. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Device.Runner.class)
 public class ProviderTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final ContentResolver resolver = context.getContentResolver();

@@ -14,13 +14,13 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
 
+import com.ixlator.android.vizmangalib.Device;
 import com.ixlator.android.vizmangalib.services.RefreshIxlaTorMetadata;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
@@ -29,7 +29,7 @@ import java.util.Calendar;
 import java.util.List;
 
 /** The tables' mapping of server JSON and their merge with local state. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Device.Runner.class)
 public class TablesTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final ContentResolver resolver = context.getContentResolver();

@@ -13,6 +13,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
 
+import com.ixlator.android.vizmangalib.Device;
 import com.ixlator.android.vizmangalib.billing.ProductKind;
 import com.ixlator.android.vizmangalib.billing.PurchaseInfo;
 import com.ixlator.android.vizmangalib.services.ModifyDatabase;
@@ -20,14 +21,13 @@ import com.ixlator.android.vizmangalib.services.ModifyDatabase;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.Arrays;
 
 /** The rules purchases rest on: purchase states, the payload's JSON and owner, and what each verified order's kind changes. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(Device.Runner.class)
 public class PurchaseRulesTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
