@@ -126,21 +126,19 @@ public class ApiClient {
                 data = new ArrayList<NameValuePair>(2);
             }
 
-            // contains compares the list's pairs with a String, so this test is false for every
-            // pair and the default is always appended.
-            if(!data.contains("device_id")){
+            if(!hasParam(data, "device_id")){
                 data.add(new BasicNameValuePair("device_id", getDeviceType(isTablet)));
             }
 
-            if(!data.contains("version")){
+            if(!hasParam(data, "version")){
                 data.add(new BasicNameValuePair("version", "7"));
             }
 
-            if(!data.contains("viz_app_id")){
+            if(!hasParam(data, "viz_app_id")){
                 data.add(new BasicNameValuePair("viz_app_id", AppConfig.vizAppId));
             }
 
-            if(!data.contains("android_app_version_code")){
+            if(!hasParam(data, "android_app_version_code")){
                 // appVersionCode stays null until getAppVersion has run.
                 data.add(new BasicNameValuePair("android_app_version_code", appVersionCode));
             }
@@ -169,6 +167,15 @@ public class ApiClient {
         // Logs "null" when the request or parse failed.
         Log.v(logTag, "fetchJsonWithPost: " + jsonObject);
         return jsonObject;
+    }
+
+    private static boolean hasParam(List<NameValuePair> data, String name){
+        for(NameValuePair pair : data){
+            if(pair.getName().equals(name)){
+                return true;
+            }
+        }
+        return false;
     }
 
     public static JSONObject fetchJsonWithRest(String url, boolean isTablet){

@@ -181,20 +181,24 @@ public class AppHelper {
         }
 
         if (url != null) {
-            if (url.startsWith("vizmangaapp://?series_id=") || url.startsWith("vizwsjapp://?series_id=")
-                    || url.startsWith("viznarutoapp://?series_id=")) {
-                Intent deepIntent = new Intent(context, SeriesViewActivity.class);
-                deepIntent.putExtra("SERIES_ID", Long.parseLong(url.substring(url.indexOf("=") + 1)));
-                context.startActivity(deepIntent);
-            } else if (url.startsWith("vizmangaapp://?manga_id=") || url.startsWith("vizwsjapp://?manga_id=")
-                    || url.startsWith("viznarutoapp://?manga_id=")) {
-                Intent deepIntent = new Intent(context, MangaDetailActivity.class);
-                deepIntent.putExtra("MANGA_ID", Long.parseLong(url.substring(url.indexOf("=") + 1)));
-                context.startActivity(deepIntent);
-            } else if (url.startsWith("http")) {
-                Intent linkIntent = new Intent(context, WebviewActivity.class);
-                linkIntent.putExtra("url", url);
-                context.startActivity(linkIntent);
+            try {
+                if (url.startsWith("vizmangaapp://?series_id=") || url.startsWith("vizwsjapp://?series_id=")
+                        || url.startsWith("viznarutoapp://?series_id=")) {
+                    Intent deepIntent = new Intent(context, SeriesViewActivity.class);
+                    deepIntent.putExtra("SERIES_ID", Long.parseLong(url.substring(url.indexOf("=") + 1)));
+                    context.startActivity(deepIntent);
+                } else if (url.startsWith("vizmangaapp://?manga_id=") || url.startsWith("vizwsjapp://?manga_id=")
+                        || url.startsWith("viznarutoapp://?manga_id=")) {
+                    Intent deepIntent = new Intent(context, MangaDetailActivity.class);
+                    deepIntent.putExtra("MANGA_ID", Long.parseLong(url.substring(url.indexOf("=") + 1)));
+                    context.startActivity(deepIntent);
+                } else if (url.startsWith("http")) {
+                    Intent linkIntent = new Intent(context, WebviewActivity.class);
+                    linkIntent.putExtra("url", url);
+                    context.startActivity(linkIntent);
+                }
+            } catch (NumberFormatException e) {
+                // an id that is not a number opens nothing
             }
         }
     }
@@ -231,18 +235,18 @@ public class AppHelper {
                 // first let's remove the stored manga ids:
                 for (String mangaId: storedMangaIds)
                     mangaIds.remove(mangaId);
+            }
 
-                if (mangaIds.size() > 0 && isNetworkConnected(context)) {
-                    // all that's left are ids that aren't currently db:
-                    boolean isTablet = isTablet(context);
+            if (mangaIds.size() > 0 && isNetworkConnected(context)) {
+                // all that's left are ids that aren't currently db:
+                boolean isTablet = isTablet(context);
 
-                    List<NameValuePair> urlParams = new ArrayList<NameValuePair>();
-                    urlParams.add(new BasicNameValuePair("manga_common_ids", TextUtils.join(",", mangaIds)));
+                List<NameValuePair> urlParams = new ArrayList<NameValuePair>();
+                urlParams.add(new BasicNameValuePair("manga_common_ids", TextUtils.join(",", mangaIds)));
 
-                    JSONObject response = ApiClient.fetchJsonWithPost(ApiClient.volumesUrl, urlParams, isTablet);
-                    if (response != null)
-                        MangaTable.syncManga(context, response, MangaTable.MangaSyncType.VOLUMES);
-                }
+                JSONObject response = ApiClient.fetchJsonWithPost(ApiClient.volumesUrl, urlParams, isTablet);
+                if (response != null)
+                    MangaTable.syncManga(context, response, MangaTable.MangaSyncType.VOLUMES);
             }
         }
     }
@@ -326,7 +330,7 @@ public class AppHelper {
         }
 
         if (activity != null) {
-            progressDialog = ProgressDialog.show(context, "", "Fetching Store Data...", true, true);
+            progressDialog = ProgressDialog.show(activity, "", "Fetching Store Data...", true, true);
         }
         return activity != null;
     }

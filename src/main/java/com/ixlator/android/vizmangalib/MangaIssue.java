@@ -192,7 +192,7 @@ public class MangaIssue {
 		result.setVolume(cursor.getString(SHORT_COLUMN_INDEX.get("volume")));
 		result.setShowVolume(cursor.getInt(SHORT_COLUMN_INDEX.get("show_volume")) == 1);
 		result.setFree(cursor.getInt(SHORT_COLUMN_INDEX.get("free")) == 1);
-		result.setNextMangaCommonId(cursor.getLong(SHORT_COLUMN_INDEX.get("next_manga_common_id")));
+		result.setNextMangaCommonId(!cursor.isNull(SHORT_COLUMN_INDEX.get("next_manga_common_id")) ? cursor.getLong(SHORT_COLUMN_INDEX.get("next_manga_common_id")) : null);
 		result.setNumPages(cursor.getInt(SHORT_COLUMN_INDEX.get("numpages")));
 		result.setPendingAction(cursor.getInt(SHORT_COLUMN_INDEX.get("pending_action")));
 		result.setPurchased(cursor.getInt(SHORT_COLUMN_INDEX.get("entitled")) == 1);

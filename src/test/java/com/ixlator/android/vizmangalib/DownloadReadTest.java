@@ -12,6 +12,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -82,8 +83,14 @@ public class DownloadReadTest {
     public void freeVolumeDownloadsFromDetailAndReadButtonOpensReader() throws Exception {
         List<Integer> progress = progressOf("1001");
         MangaDetailActivity detail = detail("1001").get();
-        // a second detail opened on top and closed again: the first screen still shows its own volume's changes
-        detail("1002").pause().stop().destroy();
+        // a second detail opened on top and closed again: the first screen still shows its own volume's changes,
+        // and the closed one, closed while its volume downloads, no longer follows that download's progress
+        pending("1002", 1);
+        ActivityController<MangaDetailActivity> closed = detail("1002");
+        closed.pause().stop().destroy();
+        LocalBroadcastManager.getInstance(app).sendBroadcastSync(new Intent("downloaded_page_for_manga_1002").putExtra("progress", 42));
+        assertEquals("Downloading…", button(closed.get()).getText().toString());
+        pending("1002", 0);
         assertEquals("Free", button(detail).getText().toString());
         button(detail).performClick();
         Device.settle(30000);
@@ -144,10 +151,13 @@ public class DownloadReadTest {
         assertEquals(1001, synced.getJSONArray("data").getJSONObject(0).getInt("manga_id"));
         assertEquals(2, synced.getJSONArray("data").getJSONObject(0).getInt("pagenum"));
 
-        // reopened, it starts at the saved page
+        // reopened, it starts at the saved page, and the manga its pages link to is fetched when missing
+        app.getContentResolver().delete(IxlaTorMetadataProvider.mangaUri, "id = ?", new String[] {"1002"});
         reader = Robolectric.buildActivity(ViewPagerReader.class, read).setup();
         pager = reader.get().findViewById(R.id.reader_view_pager);
         assertEquals(5, pager.getCurrentItem());
+        Device.settle(3000);
+        assertEquals(Arrays.asList(0L, 0L, 0L, 0L), row("1002"));
         assertEquals("2 of 7", label(reader.get()));
 
         // a tap on page 3's goToDetails link opens that manga's detail
@@ -157,6 +167,12 @@ public class DownloadReadTest {
         Intent link = shadowOf(reader.get()).getNextStartedActivity();
         assertEquals(MangaDetailActivity.class.getName(), link.getComponent().getClassName());
         assertEquals(1002L, link.getLongExtra("MANGA_ID", -1));
+
+        // two fingers moved from 200 to 300 px apart zoom the page by their spread once the pinch began (at 240 px)
+        View page = pageView(reader.get(), 3);
+        float fit = scale(page);
+        pinch(page, 200, 300);
+        assertEquals(1.25, scale(page) / fit, 0.05);
 
         // the chapter of a left-to-right series starts past its blank first page, without bookmarks
         read = downloadAndRead("2101");
@@ -180,9 +196,12 @@ public class DownloadReadTest {
         assertTrue(pageFile("1001", 5).mkdirs());
         List<Integer> progress = progressOf("1001");
         DownloadManga.startDownload(app, false, "1001");
+        // nor can the last page of 2002: the download is not complete without it
+        assertTrue(pageFile("2002", 5).mkdirs());
+        DownloadManga.startDownload(app, false, "2002");
         Device.settle(60000);
         assertEquals(Arrays.asList(0, 12, 25, 37, 50), progress);
-        for (String id : new String[] {"1001", "1002"}) {
+        for (String id : new String[] {"1001", "1002", "2002"}) {
             assertEquals(Arrays.asList(0L, 0L, 0L, 0L), row(id));
             assertFalse(new File(StorageUtils.getMangaDirPath(app, id)).exists());
         }
@@ -243,6 +262,29 @@ public class DownloadReadTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
     }
 
+    private static float scale(View view) {
+        float[] m = new float[9];
+        ((ImageView) view).getImageMatrix().getValues(m);
+        return m[Matrix.MSCALE_X];
+    }
+
+    /** Two fingers on the view's vertical center line, moved apart in ten steps. */
+    private static void pinch(View view, float fromSpan, float toSpan) {
+        MotionEvent.PointerProperties[] fingers = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        fingers[1].id = 1;
+        long t = SystemClock.uptimeMillis();
+        for (int i = -1; i <= 11; i++) {
+            float span = fromSpan + (toSpan - fromSpan) * Math.max(0, Math.min(i, 10)) / 10;
+            MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+            at[0].x = at[1].x = view.getWidth() / 2f;
+            at[0].y = view.getHeight() / 2f - span / 2;
+            at[1].y = view.getHeight() / 2f + span / 2;
+            int action = i < 0 ? MotionEvent.ACTION_DOWN : i == 0 ? MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT)
+                    : i > 10 ? MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT) : MotionEvent.ACTION_MOVE;
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * (i + 1), action, i < 0 ? 1 : 2, fingers, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        }
+    }
+
     private static String label(Activity reader) {
         return ((TextView) reader.findViewById(R.id.page_label)).getText().toString();
     }
@@ -262,6 +304,12 @@ public class DownloadReadTest {
             }
         }, new IntentFilter("downloaded_page_for_manga_" + id));
         return progress;
+    }
+
+    private void pending(String id, int action) {
+        ContentValues values = new ContentValues();
+        values.put("pending_action", action);
+        app.getContentResolver().update(IxlaTorMetadataProvider.mangaUri, values, "id = ?", new String[] {id});
     }
 
     /** downloaded, pending_action, volume_size, blank_first_page */

@@ -11,6 +11,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.support.v7.view.menu.MenuBuilder;
@@ -36,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -58,7 +60,8 @@ public class MyMangaTest {
 
     @Test
     public void myMangaListsOwnedRowsFiltersBySeriesTogglesDownloadedAndOpensDetail() {
-        MyMangaActivity activity = Robolectric.buildActivity(MyMangaActivity.class).setup().get();
+        ActivityController<MyMangaActivity> controller = Robolectric.buildActivity(MyMangaActivity.class).setup();
+        MyMangaActivity activity = controller.get();
         Device.settle(20000); // the store init fills the catalogue
         assertEquals(Arrays.asList("Moonlit Blade 1=Free"), rows(activity)); // nothing owned: the default volume
 
@@ -102,6 +105,16 @@ public class MyMangaTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(MangaDetailActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(list.getItemIdAtPosition(1), next.getLongExtra("MANGA_ROW_ID", -1));
+
+        // a rotation: the list comes back once, its series filter works, and the state saves again
+        controller.recreate();
+        Device.settle(3000);
+        assertEquals(1, controller.get().getSupportFragmentManager().getFragments().size());
+        menu = menu(controller.get());
+        ((MenuBuilder) menu).performItemAction(menu.findItem(R.id.filter_menu_item).getSubMenu().getItem(2), 0);
+        Device.settle(2000);
+        assertEquals("Paper Lanterns 1=Download", String.join(",", rows(controller.get())));
+        controller.saveInstanceState(new Bundle());
     }
 
     @Test

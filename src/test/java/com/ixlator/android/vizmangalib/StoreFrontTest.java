@@ -2,17 +2,23 @@ package com.ixlator.android.vizmangalib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
+import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListView;
 
 import com.ixlator.android.vizmangalib.activities.StoreActivity;
 import com.ixlator.android.vizmangalib.ui.VizRemoteImageView;
@@ -22,8 +28,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -60,6 +68,39 @@ public class StoreFrontTest {
         assertEquals(Arrays.asList("thumb/2101", "thumb/2002", "thumb/2003"), covers(rows.get(0)));
         assertEquals(Arrays.asList("thumb/1001", "thumb/1101", "thumb/1201", "thumb/1002"), covers(rows.get(1)));
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("$6.99", "$9.99")));
+
+        // an image set without an id loads as well
+        VizRemoteImageView image = new VizRemoteImageView(store);
+        image.setImageIfChanged(null, ((VizRemoteImageView) rows.get(1).findViewById(R.id.manga_image)).getImageURL(), R.drawable.empty_manga);
+        image.loadImage(null);
+        Device.settle(3000);
+        assertTrue(image.isLoaded());
+    }
+
+    @Test
+    public void recreatedStoreKeepsItsSectionAndRecycledRowsShowTheirOwnCells() {
+        ActivityController<StoreActivity> controller = Robolectric.buildActivity(StoreActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+        Device.settle(20000);
+        // the store progress asked for with the app's context belongs to the current activity
+        AppHelper.showStoreProgress(RuntimeEnvironment.getApplication());
+        assertSame(controller.get(), ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext());
+        AppHelper.dismissProgress();
+
+        // the chapters row's view recycled for the volumes row shows the volumes
+        ListView list = controller.get().findViewById(R.id.store_manga_list);
+        Adapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        List<View> shown = new ArrayList<>();
+        find(list, RecyclerView.class, shown);
+        View row = rows.getView(1, rows.getView(0, null, list), list);
+        assertSame(((RecyclerView) shown.get(1)).getAdapter(), ((RecyclerView) row.findViewById(R.id.store_manga_list)).getAdapter());
+
+        // a rotation: the store comes back with its one section and saves its state again
+        controller.recreate();
+        Device.settle(5000);
+        assertTrue(Device.visibleText(controller.get()).contains("Volumes For Purchase"));
+        assertEquals(1, controller.get().getSupportFragmentManager().getFragments().size());
+        controller.saveInstanceState(new Bundle());
+        AppHelper.dismissProgress();
     }
 
     @Test

@@ -46,11 +46,8 @@ public class MyMangaActivity extends BillingActivity implements ActionBar.TabLis
         super.onCreate(savedInstanceState);
         setContentView(R.layout.my_manga_tab_container);
         AppHelper.setTitleWithIcon(getLayoutInflater(), getSupportActionBar(), R.drawable.manga, getString(R.string.mymanga_activity_name));
-        // The tabs and fragment are set up only on a first start. After a restore, tabs and
-        // selectedTab stay null here.
-        if (savedInstanceState == null) {
-            clearCurrentActivity();
-        }
+        // The tabs are set up on every start; a restored single fragment is kept.
+        clearCurrentActivity();
     }
 
     // Picks the tab order for the configured app; a single tab is shown without tab navigation.
@@ -82,10 +79,12 @@ public class MyMangaActivity extends BillingActivity implements ActionBar.TabLis
             getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 
             // With a single tab the fragment is added directly, since no tab selection will add
-            // it.
-            Fragment fragment =
-                    (tabs[0] == MyMangaTab.SJALPHA ? new MyMangaGridFragment2() : new MyMangaListFragment2());
-            getSupportFragmentManager().beginTransaction().add(R.id.my_manga_tab_container, fragment).commit();
+            // it; after a restore the fragment manager has already put it back.
+            Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.my_manga_tab_container);
+            if (fragment == null) {
+                fragment = (tabs[0] == MyMangaTab.SJALPHA ? new MyMangaGridFragment2() : new MyMangaListFragment2());
+                getSupportFragmentManager().beginTransaction().add(R.id.my_manga_tab_container, fragment).commit();
+            }
             if (fragment instanceof MyMangaListFragment2) mangaFragment = (MyMangaListFragment2) fragment;
         }
 

@@ -154,9 +154,9 @@ public class RegisterActivity extends BaseActivity {
                     passedValidation = false;
                     errors.add("Please enter a login name");
                 }
-                // The email pattern needs one "@", then a domain, then a dot and a suffix of 2 to
-                // 4 letters.
-                if (email == null || !email.matches("[a-zA-Z0-9._%+-]+@[a-zA-Z0-9.-]+\\.[a-zA-Z]{2,4}")) {
+                // The email pattern needs one "@", then a domain, then a dot and a suffix of at
+                // least 2 letters.
+                if (email == null || !email.matches("[a-zA-Z0-9._%+-]+@[a-zA-Z0-9.-]+\\.[a-zA-Z]{2,}")) {
                     passedValidation = false;
                     errors.add("Please enter a valid email address.");
                 }

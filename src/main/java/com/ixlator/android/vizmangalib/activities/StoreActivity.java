@@ -151,42 +151,40 @@ public class StoreActivity extends BillingActivity implements ActionBar.TabListe
                 AppResources.DrawableRes.store,
                 "Store");
 
-        // Sections and tabs are set only on a fresh start; after recreation, sections stays null
-        // until it is set here, so code that reads it must not run first.
-        if (savedInstanceState == null) {
-            // These compare references, not text, so they match only when vizAppId is the same
-            // string instance as the literal.
-            if (AppConfig.vizAppId == "5") {
-                sections = MANGA_SECTIONS;
-            } else if (AppConfig.vizAppId == "3") {
-                sections = SUBSCRIPTION_SECTIONS;
-            } else {
-                sections = DEFAULT_SECTIONS;
+        // Sections and tabs are set on every start; the single fragment only on a fresh one,
+        // because after recreation the fragment manager has already put it back.
+        // These compare references, not text, so they match only when vizAppId is the same
+        // string instance as the literal.
+        if (AppConfig.vizAppId == "5") {
+            sections = MANGA_SECTIONS;
+        } else if (AppConfig.vizAppId == "3") {
+            sections = SUBSCRIPTION_SECTIONS;
+        } else {
+            sections = DEFAULT_SECTIONS;
+        }
+
+        if (sections.length > 1) {
+            getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
+
+            for (int i = 0; i < sections.length; i++) {
+                ActionBar.Tab tab = getSupportActionBar().newTab();
+
+                AppHelper.setTitleText(getLayoutInflater(), tab, sections[i].getTitle().toUpperCase(Locale.US));
+                tab.setTabListener(this);
+
+                // The first tab is selected as it is added, which fires onTabSelected and puts
+                // its fragment in place.
+                getSupportActionBar().addTab(tab, i, i == 0);
             }
+        } else if (savedInstanceState == null) {
+            getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 
-            if (sections.length > 1) {
-                getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
+            // Without tabs no listener runs, so the single fragment is added here directly.
+            Fragment fragment = sections[0].isListLayout() ? new StoreMangaListFragment() : new StoreSectionsFragment();
 
-                for (int i = 0; i < sections.length; i++) {
-                    ActionBar.Tab tab = getSupportActionBar().newTab();
-
-                    AppHelper.setTitleText(getLayoutInflater(), tab, sections[i].getTitle().toUpperCase(Locale.US));
-                    tab.setTabListener(this);
-
-                    // The first tab is selected as it is added, which fires onTabSelected and puts
-                    // its fragment in place.
-                    getSupportActionBar().addTab(tab, i, i == 0);
-                }
-            } else {
-                getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
-
-                // Without tabs no listener runs, so the single fragment is added here directly.
-                Fragment fragment = sections[0].isListLayout() ? new StoreMangaListFragment() : new StoreSectionsFragment();
-
-                getSupportFragmentManager().beginTransaction()
-                        .add(AppResources.IdRes.store_manga_container, fragment)
-                        .commit();
-            }
+            getSupportFragmentManager().beginTransaction()
+                    .add(AppResources.IdRes.store_manga_container, fragment)
+                    .commit();
         }
     }
 

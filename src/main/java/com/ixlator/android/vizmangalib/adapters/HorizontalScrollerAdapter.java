@@ -73,14 +73,13 @@ public class HorizontalScrollerAdapter extends ArrayAdapter<String> {
 	}
 
 	/**
-	 * When a row view is recycled, the adapter it already holds is recorded under its new
-	 * position, so later cursor and offset updates reach the adapter actually on screen.
+	 * When a row view is recycled, it takes the adapter of its new position, so each position
+	 * keeps its own cursor, chapter mode and limit.
 	 */
 	private void attachRowAdapter(RecyclerView row, int position) {
-		if (null == row.getAdapter()) {
-			row.setAdapter(getRowAdapter(position, true));
-		} else {
-			this.rowAdapters.put(position, (MangaCellAdapter) row.getAdapter());
+		MangaCellAdapter adapter = getRowAdapter(position, true);
+		if (adapter != row.getAdapter()) {
+			row.setAdapter(adapter);
 		}
 	}
 
@@ -213,14 +212,13 @@ public class HorizontalScrollerAdapter extends ArrayAdapter<String> {
 			LinearLayoutManager layoutManager = new LinearLayoutManager(this.context, LinearLayoutManager.HORIZONTAL, false);
 			rowView.setLayoutManager(layoutManager);
 
-			// The listener keeps the position from the view's first bind, so after recycling it
-			// may change clear images for a different row.
+			// The listener acts on the adapter the row holds now, which follows the row's position.
 			rowView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 				@Override
 				public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
 					// Once the user scrolls a row, binds there stop loading images themselves;
 					// visible cells load only after scrolling stops.
-					HorizontalScrollerAdapter.this.setRowClearImages(position, false);
+					((MangaCellAdapter) recyclerView.getAdapter()).setClearImages(false);
 					if (newState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 						LinearLayoutManager manager = (LinearLayoutManager)recyclerView.getLayoutManager();
 						int first = manager.findFirstVisibleItemPosition();

@@ -247,6 +247,9 @@ public class MangaPagerAdapter extends FragmentStatePagerAdapter {
     }
 
     private class MetadataLoadTask extends AsyncTask<Context, Void, JSONObject> {
+        // the areas of the adapter that started this task; a newer adapter has its own
+        private final SparseArray<ArrayList<ClickableArea>> areas = pageAreas;
+
         protected JSONObject loadMetadata(Context... context) {
             if (remote) {
                 return PageCache.fetchMetadata(context[0], mangaId);
@@ -266,7 +269,9 @@ public class MangaPagerAdapter extends FragmentStatePagerAdapter {
 
         @Override
         protected void onPostExecute(JSONObject jsonMetadata) {
-            applyMetadata(jsonMetadata);
+            if (areas == pageAreas) {
+                applyMetadata(jsonMetadata);
+            }
         }
     }
 
@@ -339,7 +344,7 @@ public class MangaPagerAdapter extends FragmentStatePagerAdapter {
         mf.setArguments(args);
         if (currentPage == position) {
             // reset so the start page is only loaded in the UI once
-            currentPage = 0;
+            currentPage = -1;
         }
         return mf;
     }

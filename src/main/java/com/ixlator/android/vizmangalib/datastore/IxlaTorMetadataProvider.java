@@ -231,6 +231,10 @@ public class IxlaTorMetadataProvider extends ContentProvider {
 	      case PROMO:
 	    	  tableName = "promo";
 	          break;
+	      case PROMO_ID:
+	    	  tableName = "promo";
+	          qBuilder.appendWhere("_id=" + uri.getLastPathSegment());
+	          break;
 	      case BOOKMARK:
 	    	  tableName = BookmarkStore.BOOKMARK_TABLE;
 	    	  break;
@@ -241,8 +245,16 @@ public class IxlaTorMetadataProvider extends ContentProvider {
 	      case SUBSCRIBED_MANGA:
 	    	  tableName = "subscription_manga";
 	    	  break;
+	      case SUBSCRIBED_MANGA_ID:
+	    	  tableName = "subscription_manga";
+	          qBuilder.appendWhere("_id=" + uri.getLastPathSegment());
+	    	  break;
 	      case SUBSCRIBED_SERIES:
 	    	  tableName = "subscription_series";
+	    	  break;
+	      case SUBSCRIBED_SERIES_ID:
+	    	  tableName = "subscription_series";
+	          qBuilder.appendWhere("_id=" + uri.getLastPathSegment());
 	    	  break;
 	      default:
 	          throw new IllegalArgumentException("Unknown URI: " + uri);

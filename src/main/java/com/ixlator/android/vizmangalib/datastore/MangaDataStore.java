@@ -182,6 +182,8 @@ public class MangaDataStore {
 						final JSONObject json = arr.getJSONObject(i);
 						if (json.has(CHILD_MANGA)){
 							final ContentValues values = MangaDataStore.toContentValues(json.getJSONObject(CHILD_MANGA));
+							if (values == null)
+								continue;
 							final String mangaId = values.getAsString("id");
 							final String productId = values.getAsString("android_product_id");
 

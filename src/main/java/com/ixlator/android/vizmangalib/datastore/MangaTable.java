@@ -102,9 +102,7 @@ public final class MangaTable
 			vals.put("new", is_new);
 			long sale_start_time = obj.has("sale_start_time") && !obj.get("sale_start_time").toString().equals("null") ? obj.getLong("sale_start_time") : 0;            
 			long sale_stop_time = obj.has("sale_stop_time") && !obj.get("sale_stop_time").toString().equals("null") ? obj.getLong("sale_stop_time") : 0;
-			// Unlike the other fields this one is not checked for JSON null. A null value makes
-			// parseDouble throw, which is not a JSONException and so escapes this catch.
-			double web_sale_price = obj.has("web_sale_price") ? Double.parseDouble(obj.getString("web_sale_price")) : 0;
+			double web_sale_price = obj.has("web_sale_price") && !obj.get("web_sale_price").toString().equals("null") ? Double.parseDouble(obj.getString("web_sale_price")) : 0;
 			if (sale_start_time > 0)
 				vals.put("sale_start_time", sale_start_time);
 			if (sale_stop_time > 0)
@@ -230,9 +228,10 @@ public final class MangaTable
 				for (int i = 0; i < arr.length(); i++)
 				{
 					JSONObject obj = arr.getJSONObject(i).getJSONObject("manga");
-					// A null result here throws on the next line and aborts the whole batch, so
-					// one bad item drops the entire sync.
+					// An item missing a required key gives null and is skipped.
 					ContentValues vals = buildMangaValues(obj);
+					if (vals == null)
+						continue;
 					
 					String id = vals.getAsString("id");
 					String android_product_id = vals.getAsString("android_product_id");
@@ -341,9 +340,7 @@ public final class MangaTable
 			        db.execSQL("ALTER TABLE manga ADD COLUMN sale_start_time INTEGER");
 			        db.execSQL("ALTER TABLE manga ADD COLUMN sale_stop_time INTEGER");
 			        db.execSQL("ALTER TABLE manga ADD COLUMN web_sale_price REAL");
-			        // Unlike the create statement, this column has no default, so old rows hold
-			        // NULL.
-			        db.execSQL("ALTER TABLE manga ADD COLUMN random_order INTEGER");
+			        db.execSQL("ALTER TABLE manga ADD COLUMN random_order INTEGER DEFAULT 0");
 				    break;
 				case 5:                    
 			        db.execSQL("ALTER TABLE manga ADD COLUMN next_manga_common_id INTEGER");
@@ -358,7 +355,7 @@ public final class MangaTable
                     db.execSQL("ALTER TABLE manga ADD COLUMN is_chapter BOOL DEFAULT 0");
 			        db.execSQL("ALTER TABLE manga ADD COLUMN epoch_pub_date INTEGER");
 			        db.execSQL("ALTER TABLE manga ADD COLUMN epoch_exp_date INTEGER");
-					db.execSQL("ALTER TABLE manga ADD COLUMN blank_first_page INTEGER");
+					db.execSQL("ALTER TABLE manga ADD COLUMN blank_first_page BOOL DEFAULT 0");
 					break;
 				default:
 					break;

@@ -13,6 +13,7 @@ import android.text.TextPaint;
 import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -91,8 +92,9 @@ public class PageCache {
 
 	public static long saveStreamAsPage(Context context, String mangaId, int page, InputStream imgStream) {
 		File pageFile = getPageFile(context, mangaId, page);
+		OutputStream out = null;
 		try {
-			OutputStream out = new FileOutputStream(pageFile);
+			out = new FileOutputStream(pageFile);
 			if (page != 0) {
 				Cipher c = PbeCipher.createEncryptor(getPageToken(context, mangaId, page));
 				out = new CipherOutputStream(out, c);
@@ -108,6 +110,10 @@ public class PageCache {
 		}
 		catch (final Exception ignored) {
 
+		}
+		finally {
+			closeQuietly(imgStream);
+			closeQuietly(out);
 		}
 		return 0;
 	}
@@ -215,12 +221,9 @@ public class PageCache {
 
 		if (dir.exists()) {
 			final File metadataFile = new File(dir.getAbsolutePath(), "metadata.json");
-			InputStream in;
-			try {
-				in = new  FileInputStream(metadataFile);
+			try (InputStream in = new  FileInputStream(metadataFile)) {
 				byte[] buffer = new byte[in.available()];
 				in.read(buffer);
-				in.close();
 				String json = new String(buffer, "UTF-8");
 				metadata = new JSONObject(json);
 	
@@ -246,11 +249,12 @@ public class PageCache {
 		JSONObject response = ApiClient.fetchJsonWithPost(ApiClient.mangaUrlUrl, urlParams, AppHelper.isTablet(context));
 		
 		JSONObject metadata = null;
+		HttpURLConnection mangaImageRequest = null;
 
 		try {
 			if (response.getInt("ok") == 1) {
 				if (response.get("metadata") != null) {
-					HttpURLConnection mangaImageRequest = AppHelper.openConnection2("GET",
+					mangaImageRequest = AppHelper.openConnection2("GET",
 							 response.getString("metadata")
 							);
 					mangaImageRequest.connect();
@@ -275,6 +279,11 @@ public class PageCache {
 		catch (JSONException e) {
          Log.d(TAG, "failed to parse metadata.json file");
         }
+		finally {
+			if (mangaImageRequest != null) {
+				mangaImageRequest.disconnect();
+			}
+		}
 		return metadata;		
 	}
 	
@@ -382,6 +391,11 @@ public class PageCache {
 						mangaBitmap = BitmapFactory.decodeStream(in, null, bitmapOptions);
                     } catch (IOException e) {
 						e.printStackTrace();
+                    } finally {
+						closeQuietly(in);
+						if (mangaImageRequest != null) {
+							mangaImageRequest.disconnect();
+						}
                     }
 				}
 			} 
@@ -397,15 +411,24 @@ public class PageCache {
 			dir.mkdirs();
 		}
 		final File metadataFile = new File(dir.getAbsolutePath(), "metadata.json");
-		try {
-			OutputStream out = new FileOutputStream(metadataFile); 
+		try (OutputStream out = new FileOutputStream(metadataFile)) {
 			byte[] buf = new byte[1024];
 			int len;
 			while((len = in.read(buf)) >= 0) {
 	            out.write(buf, 0, len);
 			}
-	        out.close();
 		} catch (FileNotFoundException e) { }
-		catch (IOException e) { }
+		catch (IOException e) {
+			// no truncated metadata is left behind
+			metadataFile.delete();
+		}
+	}
+
+	private static void closeQuietly(Closeable closeable) {
+		if (closeable != null) {
+			try {
+				closeable.close();
+			} catch (IOException ignored) { }
+		}
 	}
 }

@@ -68,9 +68,9 @@ public class PromoTable
 				{
 					JSONObject obj = arr.getJSONObject(i).getJSONObject("mangapromos");
 					ContentValues vals = buildPromoValues(obj);
-					
-					// A null result from buildPromoValues fails the batch, leaving the old promos
-					// in place.
+					// A promo missing a field gives null and is skipped.
+					if (vals == null)
+						continue;
 					ops.add(ContentProviderOperation.newInsert(IxlaTorMetadataProvider.promoUri).withValues(vals).build());
 				}
 				mContext.getContentResolver().applyBatch(IxlaTorMetadataProvider.authority, ops);

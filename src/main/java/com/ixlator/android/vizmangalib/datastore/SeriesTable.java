@@ -95,8 +95,9 @@ public final class SeriesTable
 				{
 					JSONObject obj = arr.getJSONObject(i).getJSONObject("manga_series");
 					ContentValues vals = buildSeriesValues(obj, context);
-					// A null result from buildSeriesValues throws here, and the whole sync is
-					// dropped.
+					// An entry missing a field gives null and is skipped.
+					if (vals == null)
+						continue;
 					boolean is_subscription_series = vals.getAsBoolean("can_subscribe");
 					
 					// can_subscribe only picks the target table and is not stored as a column.

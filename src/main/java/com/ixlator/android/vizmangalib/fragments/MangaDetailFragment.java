@@ -232,6 +232,13 @@ public class MangaDetailFragment extends Fragment implements LoaderManager.Loade
 	public void onLoaderReset(Loader loader) {
 	}
 	
+	@Override
+	public void onDestroyView() {
+		// the progress receiver holds this view's button
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(((ViewHolder) rootView.getTag()).progressReceiver);
+		super.onDestroyView();
+	}
+
 	public void setShowActionBar(boolean val){
 		showActionBar = val;
 	}

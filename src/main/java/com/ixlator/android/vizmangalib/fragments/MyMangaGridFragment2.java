@@ -87,7 +87,7 @@ public class MyMangaGridFragment2 extends Fragment implements LoaderManager.Load
 				    @Override
 				    public void run() {
 				    	FragmentTransaction transaction = fragmentManager.beginTransaction();
-						transaction.add(IdRes.default_manga_frame, new MangaDetailFragment(), "default_fragment");
+						transaction.replace(IdRes.default_manga_frame, new MangaDetailFragment(), "default_fragment");
 						transaction.commit();
 
 						// wait for the detail fragment to be added before setting it up

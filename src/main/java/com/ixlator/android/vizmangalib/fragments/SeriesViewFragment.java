@@ -51,11 +51,7 @@ public class SeriesViewFragment extends Fragment implements LoaderManager.Loader
 		for (int i = 0; i < SERIES_COLUMNS.length; i++) columnIndexes.put(SERIES_COLUMNS[i], i);
 	}
     
-    /**
-     * Static, so the view inflated last is shared by every instance of this fragment and outlives
-     * a single instance's view.
-     */
-    private static View rootView;
+    private View rootView;
 
     private VizRemoteImageView keyArt;
     private ImageView ratingView;
@@ -73,9 +69,8 @@ public class SeriesViewFragment extends Fragment implements LoaderManager.Loader
     
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		// Inflated with the container as parent and no attachToParent flag, so the layout is added
-		// to the container here and the container's root is returned.
-		rootView = inflater.inflate(LayoutRes.series_view, container);
+		// Not attached here: the fragment manager adds the returned view to container.
+		rootView = inflater.inflate(LayoutRes.series_view, container, false);
 		
 		listView = (ListView) rootView.findViewById(IdRes.series_listview);
 		

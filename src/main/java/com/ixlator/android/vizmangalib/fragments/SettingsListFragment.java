@@ -132,7 +132,7 @@ public class SettingsListFragment extends Fragment {
 						"<b>" + "About Acme Publishing" + "</b><br />" + 
 						"Headquartered in San Francisco, CA, Acme Publishing Inc. is a leader in the production and distribution of Japanese manga and animation for English-language audiences. The company offers integrated product lines including manga, trade books, digital print content, digital video content, DVDs, and merchandise for audiences of all ages." + 
 						"</p>" +
-						"<div style=\"position:relative;width:100%%;\">" +
+						"<div style=\"position:relative;width:100%;\">" +
 						"<div style=\"float:left;font-size:12px;\"><br /><br /></div>" +
 						"<div style=\"clear:both;\"></div></div>" +
 						"<body></html>";

@@ -411,8 +411,11 @@ public class StoreMangaListFragment extends Fragment implements LoaderManager.Lo
 
         @Override
         public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
-            // Every clickable row must carry a MangaRowViewHolder tag, or the cast fails.
+            // Only manga rows carry a MangaRowViewHolder tag; a header row opens nothing.
             BaseMangaListAdapter.MangaRowViewHolder holder = (BaseMangaListAdapter.MangaRowViewHolder) view.getTag();
+            if (holder == null) {
+                return;
+            }
             Long productId = holder.volumeId;
             if (fragment.isSubscription) {
                 fragment.openSubscriptionDetail(view, productId);

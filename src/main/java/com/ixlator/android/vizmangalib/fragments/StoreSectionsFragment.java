@@ -80,6 +80,7 @@ public class StoreSectionsFragment extends Fragment implements LoaderManager.Loa
     private SectionProvider host;
     private String location;
     private Map<Integer,Boolean> loadedState;
+    private boolean hasRows = false;
     private boolean onSale = false;
     private int maxCount = -1;
 
@@ -419,9 +420,10 @@ public class StoreSectionsFragment extends Fragment implements LoaderManager.Loa
                             AppHelper.showNoConnectionDialog((Context) host);
                             AppHelper.setAppMode(MODE_LOST_CONNECTION);
                 } else {
-                    // Progress is dismissed only when every tracked row has loaded and this result
-                    // is not empty.
-                    if (allLoaded() && cursor.getCount() > 0) {
+                    // Progress is dismissed when every tracked row has loaded and any row has items,
+                    // whichever row finishes last.
+                    hasRows = hasRows || cursor.getCount() > 0;
+                    if (allLoaded() && hasRows) {
                         AppHelper.dismissProgress();
                         AppHelper.setAppMode(MODE_LOADED);
                     }

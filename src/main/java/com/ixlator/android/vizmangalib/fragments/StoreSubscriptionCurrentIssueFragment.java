@@ -161,6 +161,14 @@ public class StoreSubscriptionCurrentIssueFragment extends Fragment implements L
 
     }
 
+    @Override
+    public void onDestroyView()
+    {
+        // the holder's progress receiver holds this view's button
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mHolder.mBuyButtonHelper);
+        super.onDestroyView();
+    }
+
     /**
      * Binds one issue row and one subscription row into a shared layout.
      * SubscriptionExpandedFragment reuses it with a larger thumbnail scale.

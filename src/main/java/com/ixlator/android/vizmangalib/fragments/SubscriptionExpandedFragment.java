@@ -6,6 +6,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,10 +26,7 @@ public class SubscriptionExpandedFragment extends Fragment implements LoaderMana
     private String mSeriesTitle = null;
     private long mIssueId = -1;
 
-    /**
-     * Static, so it is shared across instances and outlives each one.
-     */
-    private static android.view.View mRootView;
+    private android.view.View mRootView;
     private StoreSubscriptionCurrentIssueFragment.CurrentIssueViewHolder mIssueHolder;
 
     /**
@@ -102,8 +100,8 @@ public class SubscriptionExpandedFragment extends Fragment implements LoaderMana
 
         getLoaderManager().initLoader(3, null, this);
 
-        // No attachToRoot argument is passed, so the inflated view is attached to container.
-        mRootView = inflater.inflate(AppResources.LayoutRes.subscription_manga_detail_view, container);
+        // Not attached here: the fragment manager adds the returned view to container.
+        mRootView = inflater.inflate(AppResources.LayoutRes.subscription_manga_detail_view, container, false);
         mIssueHolder = new StoreSubscriptionCurrentIssueFragment.CurrentIssueViewHolder(mRootView, getActivity(), 0.45);
         // Turned off so a click on the detail screen does not open this same screen again.
         mIssueHolder.setShowDetailsOnClick(false);
@@ -113,6 +111,14 @@ public class SubscriptionExpandedFragment extends Fragment implements LoaderMana
     public void onLoadFinished(Loader loader, Object cursor)
     {
         handleLoadResult(loader, (android.database.Cursor) cursor);
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        // the holder's progress receiver holds this view's button
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mIssueHolder.mBuyButtonHelper);
+        super.onDestroyView();
     }
 
     @Override

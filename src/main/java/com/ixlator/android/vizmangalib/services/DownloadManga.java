@@ -141,11 +141,8 @@ public class DownloadManga extends IntentService {
             long bytes = downloadPage(mangaId, i, pageUrl);
             currentDownloadBytes += bytes;
             if (bytes == 0) {
-                // A zero-byte result on the last URL still counts as success; any earlier failure
-                // stops the round at that page.
-                if (i != finalPage - 1) {
-                    success = false;
-                }
+                // Any failure, the last page's too, stops the round at that page.
+                success = false;
                 break;
             } else if (i == 0) {
                 // A first page under 5000 bytes is flagged as blank and recorded in the manga
@@ -209,9 +206,11 @@ public class DownloadManga extends IntentService {
             // Tried even when the URL list failed; a missing key throws and is only logged.
             if (mangaUrlResponse.get("metadata") != null) {
                 HttpURLConnection connection = AppHelper.openConnection2("GET", mangaUrlResponse.getString("metadata"));
-                InputStream inputStream = connection.getInputStream();
-                PageCache.saveMetadata(this, mangaId, inputStream);
-                inputStream.close();
+                try (InputStream inputStream = connection.getInputStream()) {
+                    PageCache.saveMetadata(this, mangaId, inputStream);
+                } finally {
+                    connection.disconnect();
+                }
             }
         } catch (Exception ex) {
             Log.e(LOG_TAG, "Problem fetching metdata.json...");

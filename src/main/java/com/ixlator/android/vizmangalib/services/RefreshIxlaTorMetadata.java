@@ -22,6 +22,7 @@ import com.ixlator.android.vizmangalib.datastore.PromoTable;
 import com.ixlator.android.vizmangalib.datastore.SeriesTable;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -55,7 +56,7 @@ public class RefreshIxlaTorMetadata extends IntentService {
 	private static RefreshState storeInitState = RefreshState.NOT_REFRESHED;
 	private static RefreshState catalogState = RefreshState.NOT_REFRESHED;
 	private static RefreshState metadataState = RefreshState.NOT_REFRESHED;
-	private static final HashSet<String> refreshedSeriesIds = new HashSet<String>();
+	private static final Set<String> refreshedSeriesIds = Collections.synchronizedSet(new HashSet<String>());
 
 	/**
 	 * Request codes carried in METADATA_TAG; any other value, including the -1 default, reaches

@@ -173,9 +173,9 @@ public class TouchImageView extends ImageView {
             PointF scalePoint = new PointF(detector.getFocusX(), detector.getFocusY());
             zoomAtPoint(scaleFactor, scalePoint);
 
-            // Returning false keeps the detector measuring from the gesture start, so
-            // getScaleFactor is cumulative rather than per event.
-            return false;
+            // Returning true makes the detector measure from this event, so getScaleFactor is
+            // per event, as the scale above is multiplied by it each time.
+            return true;
         }
 
     }
@@ -473,6 +473,8 @@ public class TouchImageView extends ImageView {
         lastTouch = new PointF();
         touchMode = NONE;
         clickableAreas.clear();
+        // the areas reload for the next page on their next use
+        areasDirty = true;
         initialize(context);
     }
 

@@ -2,6 +2,7 @@ package com.ixlator.android.vizmangalib.ui;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -105,7 +106,7 @@ public class VizRemoteImageView extends RemoteImageView {
 
                     @Override
                     public void onBitmapLoaded(String s, Bitmap bm) {
-                        if (id.equals(getID()) && bm != null) {
+                        if (TextUtils.equals(id, getID()) && bm != null) {
                             VizRemoteImageView.this.setImageBitmap(bm);
                             loaded = true;
                             if (listener != null) listener.onImageLoaded(parentView, s, bm);

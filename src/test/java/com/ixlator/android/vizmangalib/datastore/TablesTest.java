@@ -15,6 +15,7 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import com.ixlator.android.vizmangalib.Device;
+import com.ixlator.android.vizmangalib.MangaIssue;
 import com.ixlator.android.vizmangalib.services.RefreshIxlaTorMetadata;
 
 import org.json.JSONArray;
@@ -89,7 +90,8 @@ public class TablesTest {
         assertEquals(Arrays.asList(given.get(Calendar.DAY_OF_YEAR), 23, 59, 59),
                 Arrays.asList(end.get(Calendar.DAY_OF_YEAR), end.get(Calendar.HOUR_OF_DAY), end.get(Calendar.MINUTE), end.get(Calendar.SECOND)));
 
-        ContentValues v = MangaTable.buildMangaValues(manga(1002, "volume", 2, "9.99", "com.x.vol2"));
+        // a sale price the server leaves null is no sale price
+        ContentValues v = MangaTable.buildMangaValues(manga(1002, "volume", 2, "9.99", "com.x.vol2").put("web_sale_price", JSONObject.NULL));
         assertEquals(Arrays.asList(false, 2, null, "$9.99", "com.x.vol2", null), Arrays.asList(v.getAsBoolean("is_chapter"),
                 v.getAsInteger("volume"), v.get("chapter"), v.getAsString("price"), v.getAsString("android_product_id"), v.get("epoch_exp_date")));
 
@@ -101,7 +103,7 @@ public class TablesTest {
     }
 
     @Test
-    public void storeInitResyncKeepsLocalStateAndABadItemDropsTheSync() throws Exception {
+    public void storeInitResyncKeepsLocalStateAndSkipsABadItem() throws Exception {
         MangaTable.syncManga(context, answer("manga", manga(1001, "volume", 1, "0.00", JSONObject.NULL),
                 manga(1002, "volume", 2, "9.99", "com.x.vol2"), manga(2002, "chapter", 2, "0.00", JSONObject.NULL)), MangaTable.MangaSyncType.STORE_INIT);
         // a paid volume with a product id waits unpublished for its store price
@@ -131,9 +133,21 @@ public class TablesTest {
 
         JSONObject broken = manga(1201, "volume", 1, "9.99", "com.x.sh1");
         broken.remove("title");
-        MangaTable.syncManga(context, answer("manga", manga(1001, "volume", 1, "0.00", JSONObject.NULL), broken), MangaTable.MangaSyncType.STORE_INIT);
-        assertEquals(5, rows(IxlaTorMetadataProvider.mangaUri, "id").size());
-        assertEquals("New 1001", rows(IxlaTorMetadataProvider.mangaUri, "title").get(0));
+        MangaTable.syncManga(context, answer("manga", broken, manga(1001, "volume", 1, "0.00", JSONObject.NULL)), MangaTable.MangaSyncType.STORE_INIT);
+        assertEquals(Arrays.asList("1001:T1001", "2002:New 2002", "3002:null"), rows(IxlaTorMetadataProvider.mangaUri, "id", "title"));
+
+        // a row that names no next issue reads as none, not as issue 0
+        ContentValues last = new ContentValues();
+        last.put("id", 3003);
+        last.put("issue_date", 1);
+        last.put("series_title", "S");
+        last.put("title", "T3003");
+        last.putNull("next_manga_common_id");
+        resolver.insert(IxlaTorMetadataProvider.subscriptionMangaUri, last);
+        try (Cursor c = resolver.query(IxlaTorMetadataProvider.subscriptionMangaUri, MangaIssue.SHORT_COLUMNS, "id = ?", new String[]{"3003"}, null)) {
+            assertTrue(c.moveToFirst());
+            assertNull(MangaIssue.fromShortCursor(context, c).getNextMangaCommonId());
+        }
     }
 
     @Test
@@ -163,8 +177,9 @@ public class TablesTest {
                 rows(IxlaTorMetadataProvider.promoUri, "id", "link_type", "link_type_id", "external_link"));
         PromoTable.syncPromos(context, answer("mangapromos", new JSONObject(promo.toString()).put("id", 3)));
         assertEquals(Arrays.asList("3"), rows(IxlaTorMetadataProvider.promoUri, "id"));
+        JSONObject good = new JSONObject(promo.toString()).put("id", 4);
         promo.remove("imgurl");
-        PromoTable.syncPromos(context, answer("mangapromos", promo));
-        assertEquals(Arrays.asList("3"), rows(IxlaTorMetadataProvider.promoUri, "id"));
+        PromoTable.syncPromos(context, answer("mangapromos", promo, good));
+        assertEquals(Arrays.asList("4"), rows(IxlaTorMetadataProvider.promoUri, "id"));
     }
 }
