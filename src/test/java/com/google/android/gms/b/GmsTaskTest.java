@@ -6,24 +6,24 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** e completes once: a second completion fails, b() answers false once complete, null exceptions are refused. */
+/** CompletableTask completes once: a second completion fails, trySetException() answers false once complete, null exceptions are refused. */
 public class GmsTaskTest {
     @Test
     public void completesOnce() {
-        e<String> done = new e<>();
-        done.a("result");
-        assertThrows(IllegalStateException.class, () -> done.a("again"));
-        assertThrows(IllegalStateException.class, () -> done.a(new Exception("late")));
-        assertFalse(done.b(new Exception("late")));
+        CompletableTask<String> done = new CompletableTask<>();
+        done.setResult("result");
+        assertThrows(IllegalStateException.class, () -> done.setResult("again"));
+        assertThrows(IllegalStateException.class, () -> done.setException(new Exception("late")));
+        assertFalse(done.trySetException(new Exception("late")));
 
-        e<String> failed = new e<>();
-        assertTrue(failed.b(new Exception("first")));
-        assertFalse(failed.b(new Exception("second")));
-        assertThrows(IllegalStateException.class, () -> failed.a("late"));
+        CompletableTask<String> failed = new CompletableTask<>();
+        assertTrue(failed.trySetException(new Exception("first")));
+        assertFalse(failed.trySetException(new Exception("second")));
+        assertThrows(IllegalStateException.class, () -> failed.setResult("late"));
 
-        e<String> fresh = new e<>();
-        assertThrows(NullPointerException.class, () -> fresh.a((Exception) null));
-        assertThrows(NullPointerException.class, () -> fresh.b(null));
-        assertTrue(fresh.b(new Exception("still open")));
+        CompletableTask<String> fresh = new CompletableTask<>();
+        assertThrows(NullPointerException.class, () -> fresh.setException(null));
+        assertThrows(NullPointerException.class, () -> fresh.trySetException(null));
+        assertTrue(fresh.trySetException(new Exception("still open")));
     }
 }
