@@ -9,7 +9,7 @@ public final class AppContentProviderAuthority {
     private static String initAuthority() {
         String authority = "com.zenlelio.naruto.android.datastore.provider";
         try {
-            String pkg = new AppContentProviderAuthority().getClass().getPackage().getName();
+            String pkg = AppContentProviderAuthority.class.getPackage().getName();
             if (pkg != null) {
                 authority = pkg + ".datastore.provider";
             }
