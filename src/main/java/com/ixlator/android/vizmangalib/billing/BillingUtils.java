@@ -40,11 +40,9 @@ public class  BillingUtils {
 	public static void purchase(Activity activity, final String productId, final ProductKind productKind, final String price, final String seriesTitle) {
 		
 		BillingHost billing = null;
-		Object obj;
 
 		if (activity instanceof BillingHost) {
-			obj = activity;
-			billing = (BillingHost) obj;
+			billing = (BillingHost) activity;
 		}
 
 		String userId = AppHelper.getUserId(activity);
