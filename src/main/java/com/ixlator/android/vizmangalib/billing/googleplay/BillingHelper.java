@@ -176,7 +176,7 @@ public class BillingHelper {
                     // the other list is null.
                     inventory = billing.queryInventory(true, null, skuListFilter);
                 } else {
-                    inventory = billing.queryInventory(true, skuListFilter, (List) null);
+                    inventory = billing.queryInventory(true, skuListFilter, null);
                 }
             } catch (IabException e) {
                 Log.e(TAG, "IabException querying inventory: " + e.getLocalizedMessage());
