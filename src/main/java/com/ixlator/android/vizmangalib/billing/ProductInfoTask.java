@@ -95,8 +95,6 @@ public class  ProductInfoTask extends AsyncTask<BillingHost, Void, String> {
                     sItems.add(c.getString(0));
                 }
 
-                if (!sItems.isEmpty());
-
                 if (!sItems.isEmpty()) {
                     try {
 
