@@ -115,7 +115,7 @@ public class StoreActivity extends BillingActivity implements ActionBar.TabListe
      * Returns the active section.
      */
     @Override
-    public StoreTab clearCurrentActivity() {
+    public StoreTab getCurrentSection() {
         StoreTab storeSection;
 
         // With one section there are no tabs, so the selected tab cannot be asked for.

@@ -113,7 +113,7 @@ public class StoreMangaListFragment extends Fragment implements LoaderManager.Lo
         // The hosting activity must implement SectionProvider, or this cast throws
         // ClassCastException.
         host = (SectionProvider) getActivity();
-        StoreActivity.StoreTab storeTab = host.clearCurrentActivity();
+        StoreActivity.StoreTab storeTab = host.getCurrentSection();
 
         selection = storeTab.getFilter();
         selectionArgs = null;

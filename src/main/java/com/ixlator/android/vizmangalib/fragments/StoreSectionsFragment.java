@@ -124,7 +124,7 @@ public class StoreSectionsFragment extends Fragment implements LoaderManager.Loa
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         host = (SectionProvider) getActivity();
-        StoreActivity.StoreTab storeTab = host.clearCurrentActivity();
+        StoreActivity.StoreTab storeTab = host.getCurrentSection();
         location = storeTab.getCategory();
 
         View view = inflater.inflate(R.layout.store_manga_list_fragment, container, false);

@@ -6,5 +6,5 @@ public interface SectionProvider {
 	/**
 	 * Returns a StoreActivity.StoreTab value.
 	 */
-	StoreActivity.StoreTab clearCurrentActivity();
+	StoreActivity.StoreTab getCurrentSection();
 }
