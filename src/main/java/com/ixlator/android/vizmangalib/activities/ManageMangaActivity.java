@@ -42,11 +42,11 @@ public class ManageMangaActivity extends BaseActivity implements ActionBar.TabLi
         setContentView(R.layout.manage_manga_tab_container);
         getSupportActionBar().setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
         AppHelper.setTitleWithIcon(getLayoutInflater(), getSupportActionBar(), R.drawable.ic_manage, "Manage Manga Volumes");
-        clearCurrentActivity();
+        setUpTabs();
     }
 
     // Picks the tab order for the configured app and adds the action bar tabs.
-    private void clearCurrentActivity() {
+    private void setUpTabs() {
         // App id "3" puts the WSJ tab first, "1" puts manga first, and any other id shows only the
         // manga tab.
         switch (AppConfig.vizAppId) {
@@ -116,7 +116,7 @@ public class ManageMangaActivity extends BaseActivity implements ActionBar.TabLi
     @Override
     public void onTabSelected(ActionBar.Tab actionTab, FragmentTransaction ft) {
         // The position indexes tabs, so it must stay within the array built in
-        // clearCurrentActivity.
+        // setUpTabs.
         final ManageTab tab = tabs[actionTab.getPosition()];
         if (tab == ManageTab.MYMANGA) {
             // A new fragment is created on every selection and the other tab's reference is

@@ -47,11 +47,11 @@ public class MyMangaActivity extends BillingActivity implements ActionBar.TabLis
         setContentView(R.layout.my_manga_tab_container);
         AppHelper.setTitleWithIcon(getLayoutInflater(), getSupportActionBar(), R.drawable.manga, getString(R.string.mymanga_activity_name));
         // The tabs are set up on every start; a restored single fragment is kept.
-        clearCurrentActivity();
+        setUpTabs();
     }
 
     // Picks the tab order for the configured app; a single tab is shown without tab navigation.
-    private void clearCurrentActivity() {
+    private void setUpTabs() {
         switch (AppConfig.vizAppId) {
             case "3":
                 tabs = wsjFirstTabs;

@@ -296,12 +296,12 @@ public class RegisterActivity extends BaseActivity {
         @Override
         public void onDateSet(DatePicker datePicker, int year, int month, int day) {
             dateOfBirth.set(year, month, day);
-            clearCurrentActivity();
+            showDateOfBirth();
         }
     };
 
     // Shows the chosen date of birth as month/day/year.
-    private void clearCurrentActivity() {
+    private void showDateOfBirth() {
         // The date is shown as month/day/year, with 1 added to the zero-based month.
         views.dobDisplay.setText(getString(R.string.dob,
                 (dateOfBirth.get(Calendar.MONTH) + 1) + "/"
