@@ -21,7 +21,7 @@ import java.util.Locale;
  */
 public class ManageMangaActivity extends BaseActivity implements ActionBar.TabListener {
 
-    private static final String TAG3 = ManageMangaActivity.class.getSimpleName();
+    private static final String TAG = ManageMangaActivity.class.getSimpleName();
 
     private DownloadedMangaFragment wsjFragment;
     private ManageMangaFragment mangaFragment;
