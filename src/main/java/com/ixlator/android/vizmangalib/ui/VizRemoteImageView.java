@@ -26,7 +26,7 @@ public class VizRemoteImageView extends RemoteImageView {
     private View parentView;
 
     private String imageId;
-    private String imageUrl2;
+    private String imageUrl;
 
     private double widthRatio = 0.25;
     private int screenWidth = -1;
@@ -139,7 +139,7 @@ public class VizRemoteImageView extends RemoteImageView {
             setImageResource(resource);
             loaded = false;
             imageId = id; // needed to avoid asynch loading issues
-            imageUrl2 = imageUrl; // needed to avoid asynch loading issues
+            this.imageUrl = imageUrl; // needed to avoid asynch loading issues
         }
     }
 
@@ -167,7 +167,7 @@ public class VizRemoteImageView extends RemoteImageView {
      * @return the image url
      */
     public String getImageURL(){
-        return this.imageUrl2;
+        return this.imageUrl;
     }
 
     @Override
