@@ -30,8 +30,8 @@ public class FeedbackActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.feedback_view);
         AppHelper.setTitleWithIcon(getLayoutInflater(), getSupportActionBar(), R.drawable.ic_feedback, "Feedback");
-        emailField = (EditText) findViewById(R.id.feedback_email);
-        commentsField = (EditText) findViewById(R.id.feedback_comments);
+        emailField = findViewById(R.id.feedback_email);
+        commentsField = findViewById(R.id.feedback_comments);
     }
 
     @SuppressLint("HandlerLeak")

@@ -35,9 +35,9 @@ public class LoginActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.login_view);
         AppHelper.setTitleWithIcon(getLayoutInflater(), getSupportActionBar(), R.drawable.ic_login, "Sign In");
-        loginField = (EditText) findViewById(R.id.login_field);
-        passwordField = (EditText) findViewById(R.id.password_field);
-        emailField = (EditText) findViewById(R.id.email_field);
+        loginField = findViewById(R.id.login_field);
+        passwordField = findViewById(R.id.password_field);
+        emailField = findViewById(R.id.email_field);
     }
 
     @Override

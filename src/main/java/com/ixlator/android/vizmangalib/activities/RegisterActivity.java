@@ -54,17 +54,17 @@ public class RegisterActivity extends BaseActivity {
         setContentView(R.layout.register_view);
         AppHelper.setTitleWithIcon(getLayoutInflater(), getSupportActionBar(), R.drawable.ic_login, "Register");
         views = new RegisterViews();
-        views.createAccountButton = (Button) findViewById(R.id.create_account_button);
-        views.loginField = (EditText) findViewById(R.id.new_login);
-        views.emailField = (EditText) findViewById(R.id.new_email);
-        views.passwordField = (EditText) findViewById(R.id.new_pwd);
-        views.retypePasswordField = (EditText) findViewById(R.id.new_pwd_retype);
-        views.firstNameField = (EditText) findViewById(R.id.first_name);
-        views.lastNameField = (EditText) findViewById(R.id.last_name);
-        views.dobDisplay = (TextView) findViewById(R.id.dob_display);
-        views.dobButton = (Button) findViewById(R.id.dob_button);
-        views.privacyToggle = (ToggleButton) findViewById(R.id.privacy_toggle);
-        views.termsToggle = (ToggleButton) findViewById(R.id.terms_toggle);
+        views.createAccountButton = findViewById(R.id.create_account_button);
+        views.loginField = findViewById(R.id.new_login);
+        views.emailField = findViewById(R.id.new_email);
+        views.passwordField = findViewById(R.id.new_pwd);
+        views.retypePasswordField = findViewById(R.id.new_pwd_retype);
+        views.firstNameField = findViewById(R.id.first_name);
+        views.lastNameField = findViewById(R.id.last_name);
+        views.dobDisplay = findViewById(R.id.dob_display);
+        views.dobButton = findViewById(R.id.dob_button);
+        views.privacyToggle = findViewById(R.id.privacy_toggle);
+        views.termsToggle = findViewById(R.id.terms_toggle);
     }
 
     @Override

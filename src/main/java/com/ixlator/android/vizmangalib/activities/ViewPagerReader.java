@@ -64,8 +64,8 @@ public class ViewPagerReader extends BaseActivity implements PagingController, V
         }
 
         adapter = new MangaPagerAdapter(getSupportFragmentManager(), mangaId, pageCount, startPage, landscapeMode, rtl, remote, this);
-        pageLabel = (TextView) findViewById(R.id.page_label);
-        viewPager = (MangaViewPager) findViewById(R.id.reader_view_pager);
+        pageLabel = findViewById(R.id.page_label);
+        viewPager = findViewById(R.id.reader_view_pager);
         viewPager.setSaveEnabled(false);
         viewPager.setAdapter(adapter);
         // the position mapping is its own inverse, so it also turns a page into a pager position

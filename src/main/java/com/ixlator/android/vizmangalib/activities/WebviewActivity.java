@@ -22,7 +22,7 @@ public class WebviewActivity extends BaseActivity {
         AppHelper.setTitleWithIcon(getLayoutInflater(), getSupportActionBar(),
                 getIntent().getIntExtra("icon", 0), title != null ? title : "");
 
-        WebView webView = (WebView) findViewById(R.id.webview);
+        WebView webView = findViewById(R.id.webview);
         // Links stay in this screen instead of opening a browser.
         webView.setWebViewClient(new WebViewClient());
         String data = getIntent().getStringExtra("data");
