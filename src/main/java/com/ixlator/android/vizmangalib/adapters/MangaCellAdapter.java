@@ -30,7 +30,7 @@ import com.ixlator.android.vizmangalib.ui.VizRemoteImageView;
  * chapter mode swaps in a layout with chapter number, title and release countdown.
  */
 public class MangaCellAdapter extends CursorRecyclerAdapter {
-    private static final String TAG2 = MangaCellAdapter.class.getSimpleName();
+    private static final String TAG = MangaCellAdapter.class.getSimpleName();
 
     // 88888888888888888888888 Static properties 888888888888888888888888
     public static int cellWidth;
@@ -222,12 +222,7 @@ public class MangaCellAdapter extends CursorRecyclerAdapter {
             holder = new ChapterViewHolder(cell);
         }
 
-        boolean xtra = false;
-        if (!AppConfig.logEnabled) {
-            xtra = true;
-        }
-
-        holder.image.applyWidthRatio(cell, imageScale, xtra);
+        holder.image.applyWidthRatio(cell, imageScale, !AppConfig.logEnabled);
         holder.image.setTopPadding(1.55);
 
         // This replaces the receiver made in the holder constructor, so it is the one bound and
@@ -242,8 +237,8 @@ public class MangaCellAdapter extends CursorRecyclerAdapter {
         return holder;
     }
 
-    public void setChapterMode(boolean s) {
-        this.chapterMode = s;
+    public void setChapterMode(boolean chapterMode) {
+        this.chapterMode = chapterMode;
     }
     // =====================================================================
 }
