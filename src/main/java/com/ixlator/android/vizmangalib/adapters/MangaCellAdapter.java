@@ -58,13 +58,13 @@ public class MangaCellAdapter extends CursorRecyclerAdapter {
     public static class MangaViewHolder extends RecyclerView.ViewHolder {
         protected VizRemoteImageView image;
         protected Button button;
-        protected DownloadProgressReceiver buttonHelper;
+        protected DownloadProgressReceiver progressReceiver;
 
         public MangaViewHolder(View view) {
             super(view);
             image = (VizRemoteImageView) view.findViewById(AppResources.IdRes.manga_image);
             button = (Button) view.findViewById(AppResources.IdRes.manga_button);
-            buttonHelper = new DownloadProgressReceiver(button);
+            progressReceiver = new DownloadProgressReceiver(button);
         }
     }
 
@@ -142,7 +142,7 @@ public class MangaCellAdapter extends CursorRecyclerAdapter {
         final MangaIssue issue = MangaIssue.fromCursor(getContext(), cursor);
 
         // Clear out the button receiver
-        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(cell.buttonHelper);
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(cell.progressReceiver);
 
         // Set the image properly
         cell.image.setImageIfChanged(issue.getIssueId(),issue.getThumbUrl(), AppResources.DrawableRes.empty_manga);
@@ -154,7 +154,7 @@ public class MangaCellAdapter extends CursorRecyclerAdapter {
         }
 
         cell.button.setVisibility(issue.canDownload() ? View.VISIBLE : View.GONE);
-        PurchaseButtonHelper.bind(cell.button, (Activity)getContext(), cell.buttonHelper, issue);
+        PurchaseButtonHelper.bind(cell.button, (Activity)getContext(), cell.progressReceiver, issue);
 
         // Type 1 means the holder was created as a ChapterViewHolder, so the cast below holds only
         // while view types match the holders made in createHolder.
@@ -227,7 +227,7 @@ public class MangaCellAdapter extends CursorRecyclerAdapter {
 
         // This replaces the receiver made in the holder constructor, so it is the one bound and
         // unregistered later.
-        holder.buttonHelper = new DownloadProgressReceiver(holder.button);
+        holder.progressReceiver = new DownloadProgressReceiver(holder.button);
 
         ViewGroup.LayoutParams params = cell.getLayoutParams();
 

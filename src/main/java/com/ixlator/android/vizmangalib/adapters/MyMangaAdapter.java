@@ -41,7 +41,7 @@ public class MyMangaAdapter extends CursorAdapter {
         public VizRemoteImageView cover;
         TextView title;
         Button button;
-        DownloadProgressReceiver buttonHelper;
+        DownloadProgressReceiver progressReceiver;
     }
 
     public MyMangaAdapter(Activity activity) {
@@ -74,7 +74,7 @@ public class MyMangaAdapter extends CursorAdapter {
         // The cell is recycled, so the receiver of its previous issue is removed before binding
         // the new one.
         LocalBroadcastManager.getInstance(context).unregisterReceiver(
-                holder.buttonHelper);
+                holder.progressReceiver);
 
         // put a placeholder when there's no issue to display
         if (issue.getIssueId().equals("-1")) {
@@ -94,7 +94,7 @@ public class MyMangaAdapter extends CursorAdapter {
             holder.button.setVisibility(View.VISIBLE);
 
             PurchaseButtonHelper.bind(holder.button,
-                    activity, holder.buttonHelper, issue);
+                    activity, holder.progressReceiver, issue);
 
             holder.cover.setClickable(true);
             holder.cover.setOnClickListener(new View.OnClickListener() {
@@ -136,7 +136,7 @@ public class MyMangaAdapter extends CursorAdapter {
                 .findViewById(IdRes.my_manga_title);
         holder.button = (Button) cell
                 .findViewById(IdRes.my_manga_button);
-        holder.buttonHelper = new DownloadProgressReceiver(
+        holder.progressReceiver = new DownloadProgressReceiver(
                 holder.button);
 
         cell.setTag(holder);

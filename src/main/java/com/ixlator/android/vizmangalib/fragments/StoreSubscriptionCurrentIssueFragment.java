@@ -165,7 +165,7 @@ public class StoreSubscriptionCurrentIssueFragment extends Fragment implements L
     public void onDestroyView()
     {
         // the holder's progress receiver holds this view's button
-        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mHolder.mBuyButtonHelper);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mHolder.mProgressReceiver);
         super.onDestroyView();
     }
 
@@ -185,7 +185,7 @@ public class StoreSubscriptionCurrentIssueFragment extends Fragment implements L
         TextView mAuthor;
         TextView mNumPages;
         Button mBuyButton;
-        DownloadProgressReceiver mBuyButtonHelper = null;
+        DownloadProgressReceiver mProgressReceiver = null;
         FragmentActivity mActivity;
         private double mThumbScale;
         private boolean mShowDetailsOnClick = true;
@@ -217,7 +217,7 @@ public class StoreSubscriptionCurrentIssueFragment extends Fragment implements L
             mSubscribeButton = (Button) view.findViewById(AppResources.IdRes.subscribeSeriesButton);
             mFinePrint = (TextView) view.findViewById(AppResources.IdRes.subscribeSeriesButtonFinePrint);
             mStatusMessage = (TextView) view.findViewById(AppResources.IdRes.subscriptionStatusMessage);
-            mBuyButtonHelper = new DownloadProgressReceiver(mBuyButton);
+            mProgressReceiver = new DownloadProgressReceiver(mBuyButton);
         }
 
         public void bindCursor(android.database.Cursor cursor)
@@ -246,9 +246,9 @@ public class StoreSubscriptionCurrentIssueFragment extends Fragment implements L
 
             // Unregisters the download-progress receiver before PurchaseButtonHelper.bind registers
             // it again for this issue.
-            LocalBroadcastManager.getInstance(mActivity).unregisterReceiver(mBuyButtonHelper);
+            LocalBroadcastManager.getInstance(mActivity).unregisterReceiver(mProgressReceiver);
 
-            PurchaseButtonHelper.bind(mBuyButton, mActivity, mBuyButtonHelper, issue);
+            PurchaseButtonHelper.bind(mBuyButton, mActivity, mProgressReceiver, issue);
             mBuyButton.setVisibility(issue.canDownload() ? View.VISIBLE : View.GONE);
 
             // The flag is read at bind time, so setShowDetailsOnClick must be called before

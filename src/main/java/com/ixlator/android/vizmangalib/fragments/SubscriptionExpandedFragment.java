@@ -117,7 +117,7 @@ public class SubscriptionExpandedFragment extends Fragment implements LoaderMana
     public void onDestroyView()
     {
         // the holder's progress receiver holds this view's button
-        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mIssueHolder.mBuyButtonHelper);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mIssueHolder.mProgressReceiver);
         super.onDestroyView();
     }
 
