@@ -33,7 +33,7 @@ public class ChapterCursorAdapter extends BaseMangaListAdapter{
         int pos = cursor.getPosition();
         // Scrolling backward reuses the header choices stored in headerCache instead of comparing
         // against lastSeriesTitle, which is only correct going forward.
-        boolean loadImg = pos > lastPosition; // true when the cursor moved forward
+        boolean isForward = pos > lastPosition; // true when the cursor moved forward
         lastPosition = pos;
 
         // Extract the current volume from the cursor
@@ -50,9 +50,9 @@ public class ChapterCursorAdapter extends BaseMangaListAdapter{
 
             // Position 0 always takes the forward branch, so the first item can still get a
             // header.
-            if (pos != 0 && !loadImg) {
+            if (pos != 0 && !isForward) {
 
-                if (headerCache.get(Integer.valueOf(pos)) == null) {
+                if (headerCache.get(pos) == null) {
                     holder.header.setVisibility(View.GONE);
                 } else {
                     lastSeriesTitle = seriesTitle;
@@ -64,13 +64,13 @@ public class ChapterCursorAdapter extends BaseMangaListAdapter{
 
                 // A header is left out only when no header is cached for this position and the
                 // title matches the previous row.
-                if (headerCache.get(Integer.valueOf(pos)) == null && seriesTitle.equals(lastSeriesTitle)) {
+                if (headerCache.get(pos) == null && seriesTitle.equals(lastSeriesTitle)) {
                     //if this item has been cached and was repeated, don't show a label
                     holder.header.setVisibility(View.GONE);
                 } else {
                     lastSeriesTitle = seriesTitle;
                     // remember the header for this position
-                    headerCache.put(Integer.valueOf(pos), seriesTitle);
+                    headerCache.put(pos, seriesTitle);
                     holder.header.setText(seriesTitle);
                     holder.header.setVisibility(View.VISIBLE);
                 }
