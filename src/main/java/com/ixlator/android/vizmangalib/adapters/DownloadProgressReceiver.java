@@ -21,8 +21,8 @@ public class DownloadProgressReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		// Defaults to 0 when the broadcast has no progress extra.
-		final int imageNumber = intent.getIntExtra("progress", 0);
-		progressButton.setText("  " + imageNumber + "%  ");
+		final int progress = intent.getIntExtra("progress", 0);
+		progressButton.setText("  " + progress + "%  ");
 		progressButton.setClickable(false);
 	}
 }

@@ -95,7 +95,7 @@ public class SeriesAdapter extends CursorAdapter implements
 	}
 
 	@Override
-	public View newView(Context context, Cursor arg1, ViewGroup parent) {
+	public View newView(Context context, Cursor cursor, ViewGroup parent) {
 		View cell = inflater.inflate(LayoutRes.series_row, parent,
 				false);
 		final SeriesViewHolder holder = new SeriesViewHolder();
