@@ -120,7 +120,7 @@ public class HorizontalScrollerAdapter extends ArrayAdapter<String> {
 		return this.seriesByPosition;
 	}
 
-	public void setRowOffset(int position, int limit) {
+	public void setRowLimit(int position, int limit) {
 		MangaCellAdapter adapter = this.getRowAdapter(position, false);
 		if (null != adapter) {
 			adapter.setSelectedPosition(limit);
@@ -152,7 +152,7 @@ public class HorizontalScrollerAdapter extends ArrayAdapter<String> {
 			this.seriesByPosition.put(position, section);
 			// Only adapters that already exist are updated; new ones pick up the limit when they
 			// are created in getRowAdapter.
-			this.setRowOffset(position, section.getLimit());
+			this.setRowLimit(position, section.getLimit());
 			++position;
 		}
 
@@ -161,7 +161,7 @@ public class HorizontalScrollerAdapter extends ArrayAdapter<String> {
 
 	public void clearRowCursors() {
 		for (MangaCellAdapter adapter : this.rowAdapters.values()) {
-			adapter.swapCursor((Cursor)null);
+			adapter.swapCursor(null);
 		}
 	}
 
@@ -183,10 +183,10 @@ public class HorizontalScrollerAdapter extends ArrayAdapter<String> {
 
 		// The section's offset is passed to the More button as its series id, and a value of zero
 		// or less hides the button.
-		int numRemaining = section.getOffset();
+		int moreSeriesId = section.getOffset();
 		Button moreButton = (Button)container.findViewById(AppResources.IdRes.store_more_button);
-		if (numRemaining > 0) {
-			bindMoreButton(moreButton, numRemaining);
+		if (moreSeriesId > 0) {
+			bindMoreButton(moreButton, moreSeriesId);
 		} else {
 			moreButton.setVisibility(View.GONE);
 		}
