@@ -381,14 +381,14 @@ public class StoreSectionsFragment extends Fragment implements LoaderManager.Loa
                 promoFlipper.startFlipping();
                 break;
             case LOADER_ID_ON_SALE:
-                int count2 = cursor.getCount();
+                int saleCount = cursor.getCount();
                 boolean reload = false;
                 // The layout switches only when the sale result disagrees with onSale. Repeated
                 // results that agree leave it as is.
-                if (count2 > 0 && ! onSale) {
+                if (saleCount > 0 && ! onSale) {
                     reload = true;
                     onSale = true;
-                } else if (count2 == 0 && onSale) {
+                } else if (saleCount == 0 && onSale) {
                     reload = true;
                     onSale = false;
                 }
@@ -412,7 +412,7 @@ public class StoreSectionsFragment extends Fragment implements LoaderManager.Loa
                 }
                 break;
             default:
-                int cursorCount = -1;
+                int lastDownloadablePosition = -1;
                 // The loader is marked as loaded before allLoaded is checked, so this result
                 // counts toward the check.
                 loadedState.put(loaderId, true);
@@ -437,7 +437,7 @@ public class StoreSectionsFragment extends Fragment implements LoaderManager.Loa
                         while (keepGoing && !cursor.isAfterLast()) {
                             MangaIssue issue = MangaIssue.fromCursor((Activity) host, cursor);
                             if (issue.canDownload()) {
-                                cursorCount = loadedChapters;
+                                lastDownloadablePosition = loadedChapters;
                                 loadedChapters += 1;
                                 cursor.moveToNext();
                             } else {
@@ -454,12 +454,12 @@ public class StoreSectionsFragment extends Fragment implements LoaderManager.Loa
                     adapter.setRowCursor(index, cursor);
                     // maxCount only grows, so the row is scrolled to the newest downloadable
                     // chapter once and not moved back on later loads.
-                    if (cursorCount > maxCount) {
-                        maxCount = cursorCount;
+                    if (lastDownloadablePosition > maxCount) {
+                        maxCount = lastDownloadablePosition;
                         int cellSize = MangaCellAdapter.cellWidth;
                         int cellSpacing = MangaCellAdapter.cellSpacing;
                         if ((maxCount * cellSize - cellSpacing) > 0) {
-                            StoreSection section = (StoreSection) adapter.getSeriesMap().get(index);
+                            StoreSection section = adapter.getSeriesMap().get(index);
                             RecyclerView view = section.getRecyclerView();
                             if (view != null) {
                                 RecyclerView.LayoutManager layoutManager = view.getLayoutManager();
