@@ -61,14 +61,14 @@ public class StoreMangaListFragment extends Fragment implements LoaderManager.Lo
     private String selection;
     private String[] selectionArgs;
     private String sortOrder;
-    private int viewMode;
+    private int limit;
     private String location;
 
     private boolean isSubscription;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // This must run first: it reads the tab into selection, sortOrder, viewMode, location and
+        // This must run first: it reads the tab into selection, sortOrder, limit, location and
         // isSubscription, which the header, adapter and loaders below all depend on.
         View view = inflateStoreView(inflater, container);
         listView = (ListView) view.findViewById(R.id.store_manga_list);
@@ -83,7 +83,7 @@ public class StoreMangaListFragment extends Fragment implements LoaderManager.Lo
 
         adapter = createAdapter();
         // The tab's limit becomes the adapter's maximum row count.
-        adapter.setMaxCount(this.viewMode);
+        adapter.setMaxCount(this.limit);
 		listView.setAdapter(adapter);
         // The listener holds this flipper and adapter, so both must exist before it is set.
         listView.setOnScrollListener(new ScrollListener(this, adapter, promoFlipper));
@@ -118,7 +118,7 @@ public class StoreMangaListFragment extends Fragment implements LoaderManager.Lo
         selection = storeTab.getFilter();
         selectionArgs = null;
         sortOrder = storeTab.getOrder();
-        viewMode = storeTab.getLimit();
+        limit = storeTab.getLimit();
         location = storeTab.getCategory();
         isSubscription = storeTab.isListLayout();
 
