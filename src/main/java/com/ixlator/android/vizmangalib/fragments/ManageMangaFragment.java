@@ -25,7 +25,7 @@ import com.ixlator.android.vizmangalib.services.DeleteManga;
 public class ManageMangaFragment extends Fragment implements LoaderManager.LoaderCallbacks
 {
 	private static final String TAG = ManageMangaFragment.class.getName();
-	private static final String[] PROJECTION = null;
+	private static final String[] SELECTION_ARGS = null;
 
 	private ManageVolumeAdapter mAdapter;
 
@@ -37,7 +37,7 @@ public class ManageMangaFragment extends Fragment implements LoaderManager.Loade
 	@Override
 	public Loader<Cursor> onCreateLoader(int i, Bundle bundle)
 	{
-		return ManageVolumeAdapter.createLoader(getActivity(), "downloaded = 1", PROJECTION, "series_title COLLATE NOCASE, volume");
+		return ManageVolumeAdapter.createLoader(getActivity(), "downloaded = 1", SELECTION_ARGS, "series_title COLLATE NOCASE, volume");
 	}
 
 	@Override

@@ -18,7 +18,7 @@ import com.ixlator.android.vizmangalib.adapters.MangaListAdapter;
  */
 public class MyMangaListFragment extends Fragment implements LoaderManager.LoaderCallbacks {
     private static final String TAG = MyMangaListFragment.class.getSimpleName();
-    private static final String[] PROJECTION = null;
+    private static final String[] SELECTION_ARGS = null;
 
     private MangaListAdapter mAdapter;
     private ListView mListView;
@@ -29,7 +29,7 @@ public class MyMangaListFragment extends Fragment implements LoaderManager.Loade
 
     @Override
     public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
-        return MangaListAdapter.createLoader(getActivity(), "published = 0", PROJECTION, "series_title COLLATE NOCASE, volume");
+        return MangaListAdapter.createLoader(getActivity(), "published = 0", SELECTION_ARGS, "series_title COLLATE NOCASE, volume");
     }
 
     @Override
