@@ -56,7 +56,7 @@ public class SeriesListFragment extends Fragment implements LoaderManager.Loader
 				// Placeholders are turned off on any scroll state change. When the list settles,
 				// images load for the visible rows.
 				adapter.setShowPlaceholder(false);
-				if (scrollState == 0) {
+				if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 					int firstToHide = 0;
 					int headerCount = listView.getHeaderViewsCount();
 					// Child indexes are offsets from the first visible position. When header views
@@ -84,7 +84,7 @@ public class SeriesListFragment extends Fragment implements LoaderManager.Loader
 			}
 
 			@Override
-			public void onScroll(AbsListView arg0, int arg1, int arg2, int arg3) {
+			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 			}
 		});
 
@@ -108,8 +108,8 @@ public class SeriesListFragment extends Fragment implements LoaderManager.Loader
 	}
 
 	@Override
-	public void onLoadFinished(final Loader loader, final Object adapter) {
-		showCursor(loader, (Cursor) adapter);
+	public void onLoadFinished(final Loader loader, final Object data) {
+		showCursor(loader, (Cursor) data);
 	}
 
 	@Override
