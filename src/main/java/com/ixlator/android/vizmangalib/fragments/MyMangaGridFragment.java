@@ -36,11 +36,7 @@ public class MyMangaGridFragment extends Fragment implements LoaderManager.Loade
     @Override
     public Loader<Cursor> onCreateLoader(int i, Bundle bundle)
     {
-        Loader<Cursor> loader = null;
-
-        loader = MyMangaAdapter.createLoader(getActivity(), "published = 0", null, "issue_date");
-
-        return loader;
+        return MyMangaAdapter.createLoader(getActivity(), "published = 0", null, "issue_date");
     }
 
     @Override
@@ -56,7 +52,7 @@ public class MyMangaGridFragment extends Fragment implements LoaderManager.Loade
 
         mGridView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
-            public void onScroll(AbsListView absListView, int i, int i2, int i3) {}
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {}
 
             @Override
             public void onScrollStateChanged(AbsListView absListView, int scrollState) {
