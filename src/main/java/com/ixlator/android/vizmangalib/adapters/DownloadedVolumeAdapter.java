@@ -17,7 +17,7 @@ import java.util.HashMap;
 
 public class DownloadedVolumeAdapter extends CursorAdapter {
 
-	private static final String TAG = MyMangaAdapter.class.getName();
+	private static final String TAG = DownloadedVolumeAdapter.class.getName();
 	
 	/**
 	 * The projection order defines COLUMN_INDEX; adding or reordering names shifts every lookup

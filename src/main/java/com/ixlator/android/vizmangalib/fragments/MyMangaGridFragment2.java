@@ -37,7 +37,7 @@ public class MyMangaGridFragment2 extends Fragment implements LoaderManager.Load
 	// Private Static Fields
 	// =============================
 		
-	private static final String TAG = MyMangaAdapter.class.getSimpleName();
+	private static final String TAG = MyMangaGridFragment2.class.getSimpleName();
 	
 	// =============================
 	// Private Fields
