@@ -30,7 +30,7 @@ import com.ixlator.android.vizmangalib.ui.VizRemoteImageView;
  * chapter mode swaps in a layout with chapter number, title and release countdown.
  */
 public class MangaCellAdapter extends CursorRecyclerAdapter {
-    private static final String TAG2 = MangaCellAdapter.class.getSimpleName();
+    private static final String TAG = MangaCellAdapter.class.getSimpleName();
 
     // 88888888888888888888888 Static properties 888888888888888888888888
     public static int cellWidth;
@@ -58,13 +58,13 @@ public class MangaCellAdapter extends CursorRecyclerAdapter {
     public static class MangaViewHolder extends RecyclerView.ViewHolder {
         protected VizRemoteImageView image;
         protected Button button;
-        protected DownloadProgressReceiver buttonHelper;
+        protected DownloadProgressReceiver progressReceiver;
 
         public MangaViewHolder(View view) {
             super(view);
             image = (VizRemoteImageView) view.findViewById(AppResources.IdRes.manga_image);
             button = (Button) view.findViewById(AppResources.IdRes.manga_button);
-            buttonHelper = new DownloadProgressReceiver(button);
+            progressReceiver = new DownloadProgressReceiver(button);
         }
     }
 
@@ -142,7 +142,7 @@ public class MangaCellAdapter extends CursorRecyclerAdapter {
         final MangaIssue issue = MangaIssue.fromCursor(getContext(), cursor);
 
         // Clear out the button receiver
-        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(cell.buttonHelper);
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(cell.progressReceiver);
 
         // Set the image properly
         cell.image.setImageIfChanged(issue.getIssueId(),issue.getThumbUrl(), AppResources.DrawableRes.empty_manga);
@@ -154,7 +154,7 @@ public class MangaCellAdapter extends CursorRecyclerAdapter {
         }
 
         cell.button.setVisibility(issue.canDownload() ? View.VISIBLE : View.GONE);
-        PurchaseButtonHelper.bind(cell.button, (Activity)getContext(), cell.buttonHelper, issue);
+        PurchaseButtonHelper.bind(cell.button, (Activity)getContext(), cell.progressReceiver, issue);
 
         // Type 1 means the holder was created as a ChapterViewHolder, so the cast below holds only
         // while view types match the holders made in createHolder.
@@ -222,17 +222,12 @@ public class MangaCellAdapter extends CursorRecyclerAdapter {
             holder = new ChapterViewHolder(cell);
         }
 
-        boolean xtra = false;
-        if (!AppConfig.logEnabled) {
-            xtra = true;
-        }
-
-        holder.image.applyWidthRatio(cell, imageScale, xtra);
+        holder.image.applyWidthRatio(cell, imageScale, !AppConfig.logEnabled);
         holder.image.setTopPadding(1.55);
 
         // This replaces the receiver made in the holder constructor, so it is the one bound and
         // unregistered later.
-        holder.buttonHelper = new DownloadProgressReceiver(holder.button);
+        holder.progressReceiver = new DownloadProgressReceiver(holder.button);
 
         ViewGroup.LayoutParams params = cell.getLayoutParams();
 
@@ -242,8 +237,8 @@ public class MangaCellAdapter extends CursorRecyclerAdapter {
         return holder;
     }
 
-    public void setChapterMode(boolean s) {
-        this.chapterMode = s;
+    public void setChapterMode(boolean chapterMode) {
+        this.chapterMode = chapterMode;
     }
     // =====================================================================
 }
