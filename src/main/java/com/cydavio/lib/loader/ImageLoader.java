@@ -105,7 +105,7 @@ public class ImageLoader {
     private static Bitmap download(String url, Bitmap.Config config) {
         HttpURLConnection connection = null;
         try {
-            connection = AppHelper.openConnection2("GET", url);
+            connection = AppHelper.openConnection("GET", url);
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inPreferredConfig = config;
             InputStream in = connection.getInputStream();

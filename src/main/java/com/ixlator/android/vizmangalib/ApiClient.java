@@ -91,7 +91,7 @@ public class ApiClient {
         HttpURLConnection connection = null;
         JSONObject jsonObject = null;
         try{
-            connection = AppHelper.openConnection2("GET", url);
+            connection = AppHelper.openConnection("GET", url);
             BufferedInputStream bufferedInputStream = new BufferedInputStream(connection.getInputStream());
             String output = readStream(bufferedInputStream);
             jsonObject = new JSONObject(output);
@@ -143,7 +143,7 @@ public class ApiClient {
                 data.add(new BasicNameValuePair("android_app_version_code", appVersionCode));
             }
 
-            connection = AppHelper.openConnection2("POST", url);
+            connection = AppHelper.openConnection("POST", url);
             OutputStreamWriter outputStreamWriter = new OutputStreamWriter(connection.getOutputStream());
             // The body is form-encoded in UTF-8.
             outputStreamWriter.write(URLEncodedUtils.format(data, "UTF-8"));

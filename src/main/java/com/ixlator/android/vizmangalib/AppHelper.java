@@ -100,7 +100,7 @@ public class AppHelper {
         return  (eodMillis - timeZone.getOffset(eodMillis));
     }
 
-    public static HttpURLConnection openConnection2(String type, String urlStr) throws IOException {
+    public static HttpURLConnection openConnection(String type, String urlStr) throws IOException {
         URL url = new URL(urlStr);
         HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 

@@ -254,7 +254,7 @@ public class PageCache {
 		try {
 			if (response.getInt("ok") == 1) {
 				if (response.get("metadata") != null) {
-					mangaImageRequest = AppHelper.openConnection2("GET",
+					mangaImageRequest = AppHelper.openConnection("GET",
 							 response.getString("metadata")
 							);
 					mangaImageRequest.connect();
@@ -381,7 +381,7 @@ public class PageCache {
 						/*
 						 * We need to create a URL Connection, the path was returned to us in the json response
 						 */
-						mangaImageRequest = AppHelper.openConnection2("GET", response.getString("data"));
+						mangaImageRequest = AppHelper.openConnection("GET", response.getString("data"));
 						mangaImageRequest.connect();
 						in = mangaImageRequest.getInputStream();
 

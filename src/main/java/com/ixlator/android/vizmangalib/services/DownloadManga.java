@@ -78,7 +78,7 @@ public class DownloadManga extends IntentService {
 
         long pageLength = 0;
         try {
-            HttpURLConnection mangaPageConn = AppHelper.openConnection2("GET", pageUrl);
+            HttpURLConnection mangaPageConn = AppHelper.openConnection("GET", pageUrl);
             pageLength = PageCache.saveStreamAsPage(this, mangaId, pageNum, mangaPageConn.getInputStream());
         } catch (Throwable t) {
             Log.d(LOG_TAG, "download for manga " + mangaId + " failed at page " + pageNum);
@@ -205,7 +205,7 @@ public class DownloadManga extends IntentService {
         try {
             // Tried even when the URL list failed; a missing key throws and is only logged.
             if (mangaUrlResponse.get("metadata") != null) {
-                HttpURLConnection connection = AppHelper.openConnection2("GET", mangaUrlResponse.getString("metadata"));
+                HttpURLConnection connection = AppHelper.openConnection("GET", mangaUrlResponse.getString("metadata"));
                 try (InputStream inputStream = connection.getInputStream()) {
                     PageCache.saveMetadata(this, mangaId, inputStream);
                 } finally {
