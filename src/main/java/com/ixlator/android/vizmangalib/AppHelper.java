@@ -104,16 +104,14 @@ public class AppHelper {
         URL url = new URL(urlStr);
         HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 
-        String version = ApiClient.appVersionCode;
-        String appId = ApiClient.appPackageName;
-        String deviceIdentifier = String.format("%s flame-flame fruits",  version);
+        String deviceIdentifier = String.format("%s flame-flame fruits",  ApiClient.appVersionCode);
 
         if (type == "POST" || type == "PUT") {
             urlConnection.setDoOutput(true);
         }
 
         urlConnection.setRequestProperty("X-Devil-Fruit", deviceIdentifier);
-        urlConnection.setRequestProperty("Referer", appId);
+        urlConnection.setRequestProperty("Referer", ApiClient.appPackageName);
 
         Log.d(logTag, String.format("Request properties (%s): %s",  urlStr, urlConnection.getRequestProperties().toString()));
 
