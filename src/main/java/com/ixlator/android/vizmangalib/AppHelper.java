@@ -118,7 +118,7 @@ public class AppHelper {
         return urlConnection;
     }
 
-    public static List<NameValuePair> getAuthParams(Context context, boolean includeProfileId) {
+    public static List<NameValuePair> getAuthParams(Context context, boolean includeInstanceId) {
         List<NameValuePair> urlParams = new ArrayList<>(4);
 
         SharedPreferences settings = context.getSharedPreferences("AUTH_PREFRENCES", context.MODE_PRIVATE);
@@ -131,7 +131,7 @@ public class AppHelper {
             urlParams.add(new BasicNameValuePair("user_id", profileId));
         }
 
-        if (includeProfileId)
+        if (includeInstanceId)
             urlParams.add(new BasicNameValuePair("instance_id", instanceId));
 
         urlParams.add(new BasicNameValuePair("device_token", instanceId));
@@ -260,8 +260,8 @@ public class AppHelper {
         actionBar.setCustomView(view);
     }
 
-    public static void setTitleText(LayoutInflater inflater,ActionBar.Tab titleTextSetter, String actionBarTitle) {
-        titleTextSetter.setText(actionBarTitle);
+    public static void setTitleText(LayoutInflater inflater,ActionBar.Tab tab, String actionBarTitle) {
+        tab.setText(actionBarTitle);
     }
 
     public static void putPreferenceBoolean(Context context, String preferenceName, boolean value) {
