@@ -76,7 +76,7 @@ public class AppHelper {
         return  (int) (dp * scale + 0.5f);
     }
 
-    public static int getRatingColor(Context context, String rating, boolean isWhite) {
+    public static int getRatingDrawable(Context context, String rating, boolean isWhite) {
         int balloonResId = 0;
         if (rating.equals(context.getString(AppResources.Strings.rating_a))) {
             balloonResId = isWhite ? AppResources.DrawableRes.rating_a_white30 : AppResources.DrawableRes.rating_a_black30;

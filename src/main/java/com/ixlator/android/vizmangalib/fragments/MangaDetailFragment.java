@@ -174,7 +174,7 @@ public class MangaDetailFragment extends Fragment implements LoaderManager.Loade
 				holder.volumeTitle.setText(issue.getTitle());
 				holder.author.setText(issue.getAuthor());
 				if (issue.getRating() != null && !issue.getRating().equals("")) {
-					int ratingDrawable = AppHelper.getRatingColor(getActivity(), issue.getRating(), true);
+					int ratingDrawable = AppHelper.getRatingDrawable(getActivity(), issue.getRating(), true);
 					holder.rating.setImageResource(ratingDrawable);
 				}
 				// Any count other than more than one, including 0, is labeled with the singular

@@ -267,7 +267,7 @@ public class SeriesViewFragment extends Fragment implements LoaderManager.Loader
 			
 			// A null or empty rating leaves the current rating image as it is.
 			if (rating != null && !rating.equals("")) {
-				int resId = AppHelper.getRatingColor(getActivity(), rating, true);
+				int resId = AppHelper.getRatingDrawable(getActivity(), rating, true);
 				ratingView.setImageResource(resId);
 			}
 		}

@@ -240,7 +240,7 @@ public class StoreSubscriptionCurrentIssueFragment extends Fragment implements L
             // A null or empty rating leaves the existing image unchanged.
             if( mRating != null && issue.getRating() != null && !issue.getRating().equals("") )
             {
-                int resId = AppHelper.getRatingColor(mActivity, issue.getRating(), true);
+                int resId = AppHelper.getRatingDrawable(mActivity, issue.getRating(), true);
                 mRating.setImageResource(resId);
             }
 
