@@ -145,7 +145,7 @@ public class AppHelper {
 
     public static void initialize(Context context) {
 
-        if (refreshDue || !isDefaultMode()) {
+        if (refreshDue || !isStoreLoaded()) {
             FacebookSdk.sdkInitialize(context);
             ApiClient.getAppVersion(context);
             ApiClient.initUrls(context);
@@ -269,7 +269,7 @@ public class AppHelper {
         prefEditor.putBoolean(preferenceName,value);
         prefEditor.commit();
     }
-    public static boolean isDefaultMode() {
+    public static boolean isStoreLoaded() {
         return appMode == 1;
     }
     public static boolean isNetworkConnected(Context context) {

@@ -147,7 +147,7 @@ public class StoreMangaListFragment extends Fragment implements LoaderManager.Lo
     @Override
 	public void onResume() {
 		super.onResume();
-        if (!AppHelper.isDefaultMode() && AppHelper.isNetworkConnected(getActivity())) {
+        if (!AppHelper.isStoreLoaded() && AppHelper.isNetworkConnected(getActivity())) {
             // The store progress indicator is shown only outside default mode and only when a
             // network is available.
             AppHelper.showStoreProgress((Context) host);

@@ -166,7 +166,7 @@ public class StoreSectionsFragment extends Fragment implements LoaderManager.Loa
 	@Override
 	public void onResume() {
 		super.onResume();
-        if (!AppHelper.isDefaultMode() && AppHelper.isNetworkConnected(getActivity())) {
+        if (!AppHelper.isStoreLoaded() && AppHelper.isNetworkConnected(getActivity())) {
 		    AppHelper.showStoreProgress((Context) host);
         }
 		promoFlipper.startFlipping();
