@@ -11,7 +11,7 @@ public class AppConfig {
     public static final int billingServiceId;
     public static final String vizAppId;
     public static final String flurryApiKey;
-    public static boolean logEnabled;
+    public static boolean lowMemoryDevice;
     public static boolean debugMode;
     
     static{
@@ -25,7 +25,7 @@ public class AppConfig {
         vizAppId = values.get("VIZ_APP_ID");
         flurryApiKey = values.get("FLURRY_API_KEY");
         debugMode = false;
-        logEnabled = true;
+        lowMemoryDevice = true;
     }
 
     public static String getBaseUrl(Context context){

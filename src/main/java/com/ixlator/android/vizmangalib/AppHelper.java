@@ -156,9 +156,9 @@ public class AppHelper {
 
             ActivityManager am = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
             if(am.getMemoryClass() > 42){
-                AppConfig.logEnabled = false;
+                AppConfig.lowMemoryDevice = false;
             }else{
-                AppConfig.logEnabled = true;
+                AppConfig.lowMemoryDevice = true;
             }
 
             AppConfig.debugMode = isPlayServicesAvailable(context);

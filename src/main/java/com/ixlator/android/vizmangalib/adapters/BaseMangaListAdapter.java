@@ -67,7 +67,7 @@ public abstract class BaseMangaListAdapter extends CursorAdapter {
 		viewHolder.header = (TextView) view.findViewById(R.id.seriesHeader);
 		viewHolder.thumb = (VizRemoteImageView) view.findViewById(R.id.thumb);
 		// The thumbnail width is set to a quarter of the row.
-		viewHolder.thumb.applyWidthRatio(view, 0.25, !AppConfig.logEnabled);
+		viewHolder.thumb.applyWidthRatio(view, 0.25, !AppConfig.lowMemoryDevice);
 		
 		viewHolder.seriesTitle = (TextView) view.findViewById(R.id.seriesTitle);
 		viewHolder.volumeTitle = (TextView) view.findViewById(R.id.volumeTitle);

@@ -223,7 +223,7 @@ public class MangaCellAdapter extends CursorRecyclerAdapter {
         }
 
         boolean xtra = false;
-        if (!AppConfig.logEnabled) {
+        if (!AppConfig.lowMemoryDevice) {
             xtra = true;
         }
 

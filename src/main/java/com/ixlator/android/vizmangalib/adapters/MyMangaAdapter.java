@@ -127,7 +127,7 @@ public class MyMangaAdapter extends CursorAdapter {
             // use a larger ratio for two columns
             widthRatio = 0.4;
         }
-        holder.cover.applyWidthRatio(cell, widthRatio, !AppConfig.logEnabled);
+        holder.cover.applyWidthRatio(cell, widthRatio, !AppConfig.lowMemoryDevice);
         // The receiver is made once per cell and reused across binds, which is why bindMangaCell
         // unregisters it first.
         holder.cover.setTopPadding(1.55);

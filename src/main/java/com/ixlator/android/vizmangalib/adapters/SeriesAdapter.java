@@ -103,7 +103,7 @@ public class SeriesAdapter extends CursorAdapter implements
 		// create the adapters view holder
 		holder.cover = (VizRemoteImageView) cell
 				.findViewById(IdRes.keyart);
-		holder.cover.applyWidthRatio(cell, 1.0, !AppConfig.logEnabled);
+		holder.cover.applyWidthRatio(cell, 1.0, !AppConfig.lowMemoryDevice);
 
 		holder.title = (TextView) cell.findViewById(IdRes.seriesTitle);
 

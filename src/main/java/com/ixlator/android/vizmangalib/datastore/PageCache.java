@@ -146,7 +146,7 @@ public class PageCache {
 				in = new PageCache.SkipFullyInputStream(in);
 
 				bitmapOptions = new BitmapFactory.Options();
-				bitmapOptions.inPreferredConfig = AppConfig.logEnabled ? Bitmap.Config.RGB_565 : Bitmap.Config.ARGB_8888;
+				bitmapOptions.inPreferredConfig = AppConfig.lowMemoryDevice ? Bitmap.Config.RGB_565 : Bitmap.Config.ARGB_8888;
 				imgBitmap = BitmapFactory.decodeStream(in, null, bitmapOptions);
 				in.close();
 			}
@@ -194,7 +194,7 @@ public class PageCache {
 		} else {
 			bitmap = readCachedPage(context, mangaId, page);
 		}
-		if (bitmap != null && reqWidth < bitmap.getWidth() && AppConfig.logEnabled) {
+		if (bitmap != null && reqWidth < bitmap.getWidth() && AppConfig.lowMemoryDevice) {
 			float scale = Math.min((float) reqWidth / bitmap.getWidth(), (float) reqHeight / bitmap.getHeight());
 			bitmap = Bitmap.createScaledBitmap(bitmap, (int) (bitmap.getWidth() * scale),
 					(int) (scale * bitmap.getHeight()), true);
@@ -320,7 +320,7 @@ public class PageCache {
 		second = loadScaledPage(context, mangaId, rightIndex, reqWidth/2, reqHeight, inlineMode, requestImage);
 
 		int rightWidth = second.getWidth();
-		Bitmap.Config config = (AppConfig.logEnabled) ? Bitmap.Config.RGB_565 : Bitmap.Config.ARGB_8888;
+		Bitmap.Config config = (AppConfig.lowMemoryDevice) ? Bitmap.Config.RGB_565 : Bitmap.Config.ARGB_8888;
 		Bitmap bmOverlay = Bitmap.createBitmap(rightWidth * 2, (int) second.getHeight(), config);
 
 		Canvas canvas = new Canvas(bmOverlay);
@@ -345,7 +345,7 @@ public class PageCache {
 
 	private static Bitmap createTextBitmap(int width, int height, String text, int textColor, Point position) {
 		
-		Bitmap.Config config = (AppConfig.logEnabled) ? Bitmap.Config.RGB_565 : Bitmap.Config.ARGB_8888;
+		Bitmap.Config config = (AppConfig.lowMemoryDevice) ? Bitmap.Config.RGB_565 : Bitmap.Config.ARGB_8888;
 		
 		Bitmap bitmap = Bitmap.createBitmap(width, height, config);
 		Canvas canvas = new Canvas(bitmap);
@@ -386,7 +386,7 @@ public class PageCache {
 						in = mangaImageRequest.getInputStream();
 
 						BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
-						bitmapOptions.inPreferredConfig = AppConfig.logEnabled ? Bitmap.Config.RGB_565 : Bitmap.Config.ARGB_8888;
+						bitmapOptions.inPreferredConfig = AppConfig.lowMemoryDevice ? Bitmap.Config.RGB_565 : Bitmap.Config.ARGB_8888;
 
 						mangaBitmap = BitmapFactory.decodeStream(in, null, bitmapOptions);
                     } catch (IOException e) {

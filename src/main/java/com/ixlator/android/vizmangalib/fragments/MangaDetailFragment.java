@@ -133,7 +133,7 @@ public class MangaDetailFragment extends Fragment implements LoaderManager.Loade
 		holder.moreButton.setVisibility(View.INVISIBLE);
 		
 		// The cover width is set to 40% of the root view's width.
-		holder.cover.applyWidthRatio(rootView, 0.40, !AppConfig.logEnabled);
+		holder.cover.applyWidthRatio(rootView, 0.40, !AppConfig.lowMemoryDevice);
 		return rootView;
 	}
 

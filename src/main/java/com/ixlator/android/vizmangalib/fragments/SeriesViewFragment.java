@@ -79,7 +79,7 @@ public class SeriesViewFragment extends Fragment implements LoaderManager.Loader
 		View headerView = inflater.inflate(LayoutRes.series_keyart_view, listView, false);
 		
 		keyArt = (VizRemoteImageView) headerView.findViewById(IdRes.keyart);
-		keyArt.applyWidthRatio(headerView, 1.0, !AppConfig.logEnabled);
+		keyArt.applyWidthRatio(headerView, 1.0, !AppConfig.lowMemoryDevice);
 		headerLayout = (LinearLayout) headerView.findViewById(IdRes.seriesHeader);
 		synopsisView = (TextView) headerView.findViewById(IdRes.synopsis);
 		ratingView = (ImageView) headerView.findViewById(IdRes.rating);

@@ -103,7 +103,7 @@ public class StoreMangaListFragment extends Fragment implements LoaderManager.Lo
         promoView.setAdjustViewBounds(true);
         promoView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
-        promoView.applyWidthRatio(promoFlipper, 1.0, !AppConfig.logEnabled);
+        promoView.applyWidthRatio(promoFlipper, 1.0, !AppConfig.lowMemoryDevice);
         promoView.setImageResource(R.drawable.loader_big_promo);
         promoFlipper.addView(promoView);
         return headerView;
@@ -266,7 +266,7 @@ public class StoreMangaListFragment extends Fragment implements LoaderManager.Lo
         PromoItemView itemView = new PromoItemView((Context) host);
         itemView.setAdjustViewBounds(true);
         itemView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        itemView.applyWidthRatio(promoFlipper, 1.0, !AppConfig.logEnabled);
+        itemView.applyWidthRatio(promoFlipper, 1.0, !AppConfig.lowMemoryDevice);
         itemView.setImageIfChanged(id, imgUrl, R.drawable.loader_big_promo);
         itemView.setAction(linkType, linkTypeId);
         itemView.loadImage(null);

@@ -136,7 +136,7 @@ public class StoreSectionsFragment extends Fragment implements LoaderManager.Loa
         placeHolder.setAdjustViewBounds(true);
         placeHolder.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
-        placeHolder.applyWidthRatio(promoFlipper, 1.0, !AppConfig.logEnabled);
+        placeHolder.applyWidthRatio(promoFlipper, 1.0, !AppConfig.lowMemoryDevice);
         placeHolder.setImageResource(R.drawable.loader_big_promo);
         promoFlipper.addView(placeHolder);
 		listView.addHeaderView(headerView);
@@ -370,7 +370,7 @@ public class StoreSectionsFragment extends Fragment implements LoaderManager.Loa
                         PromoItemView itemView = new PromoItemView((Context) host);
                         itemView.setAdjustViewBounds(true);
                         itemView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                        itemView.applyWidthRatio(promoFlipper, 1.0, !AppConfig.logEnabled);
+                        itemView.applyWidthRatio(promoFlipper, 1.0, !AppConfig.lowMemoryDevice);
                         itemView.setImageIfChanged(id, imgUrl, R.drawable.loader_big_promo);
                         itemView.setAction(linkType, linkTypeId);
                         itemView.loadImage(null);

@@ -226,7 +226,7 @@ public class StoreSubscriptionCurrentIssueFragment extends Fragment implements L
             final MangaIssue issue = MangaIssue.fromShortCursor(mActivity, cursor);
 
             mThumb.setImageResource(AppResources.DrawableRes.empty_manga);
-            mThumb.applyWidthRatio(mRootView, mThumbScale, !AppConfig.logEnabled);
+            mThumb.applyWidthRatio(mRootView, mThumbScale, !AppConfig.lowMemoryDevice);
             mThumb.setImageURL(issue.getThumbUrl());
             mTitle.setText(issue.getTitle());
             mDescription.setText(issue.getStatusMessage());
