@@ -91,7 +91,7 @@ public class DownloadManga extends IntentService {
      * Resumes from the last page reached. Only rounds that make no progress use up one of the 50
      * tries, so a slow but advancing download is never cut off.
      */
-    private DownloadResult downloadAllPages(String mangaId, boolean subscription) {
+    private DownloadResult downloadAllPages(String mangaId, boolean isTablet) {
         DownloadResult lastDownload = new DownloadResult();
         lastDownload.bytesThisRun = 0;
         lastDownload.totalBytes = 0;
@@ -101,7 +101,7 @@ public class DownloadManga extends IntentService {
 
         DownloadResult thisDownload;
         do {
-            thisDownload = downloadPages(mangaId, subscription, lastDownload);
+            thisDownload = downloadPages(mangaId, isTablet, lastDownload);
             if (thisDownload.isComplete())
                 return thisDownload;
 
@@ -117,9 +117,9 @@ public class DownloadManga extends IntentService {
      * One round: fetch the URLs from page status onward and save them in order until one fails.
      * The result carries either the next page to retry or the complete mark.
      */
-    private DownloadResult downloadPages(String mangaId, boolean subscription, DownloadResult lastDownload) {
+    private DownloadResult downloadPages(String mangaId, boolean isTablet, DownloadResult lastDownload) {
         int i = lastDownload.status;
-        List<String> urls = fetchPageUrls(mangaId, i, subscription);
+        List<String> urls = fetchPageUrls(mangaId, i, isTablet);
         long currentDownloadBytes = 0;
         long pastDownloadBytes = lastDownload.totalBytes;
         DownloadResult downloadResult = new DownloadResult();
@@ -177,7 +177,7 @@ public class DownloadManga extends IntentService {
      * Returns null when the call fails or ok is not 1. Metadata is asked for only with start page
      * 0, so it is saved only on the first round.
      */
-    private List<String> fetchPageUrls(String mangaId, int startPage, boolean subscription) {
+    private List<String> fetchPageUrls(String mangaId, int startPage, boolean isTablet) {
         List<String> urls = null;
         List<NameValuePair> params = AppHelper.getAuthParams(this, true);
         if (params == null) {
@@ -189,7 +189,7 @@ public class DownloadManga extends IntentService {
             params.add(new BasicNameValuePair("metadata", "true"));
         }
         
-        JSONObject mangaUrlResponse = ApiClient.fetchJsonWithPost(ApiClient.mangaUrlUrl, params, subscription);
+        JSONObject mangaUrlResponse = ApiClient.fetchJsonWithPost(ApiClient.mangaUrlUrl, params, isTablet);
         try {
             if (mangaUrlResponse.getInt("ok") == 1 && mangaUrlResponse.get("data3") != null) {
                 JSONArray jArr = mangaUrlResponse.getJSONArray("data3");
