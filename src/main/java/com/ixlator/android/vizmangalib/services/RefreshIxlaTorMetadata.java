@@ -216,15 +216,11 @@ public class RefreshIxlaTorMetadata extends IntentService {
 		return retVal;
 	}
 
-	/**
-	 * Checks metadataState, the promos state, although the name says catalog; isMetadataPending
-	 * below checks catalogState. Callers rely on this pairing as written.
-	 */
-	public static boolean isCatalogPending() {
+	public static boolean isMetadataPending() {
 		return (RefreshState.NOT_REFRESHED == metadataState);
 	}
 
-	public static boolean isMetadataPending() {
+	public static boolean isCatalogPending() {
 		return (RefreshState.NOT_REFRESHED == catalogState);
 	}
 
@@ -342,7 +338,7 @@ public class RefreshIxlaTorMetadata extends IntentService {
 		case (SERIES_CATALOG):
 			// Only when the fetch succeeds does the state stay REFRESHED; a failed fetch puts it
 			// back to NOT_REFRESHED so a later call retries.
-			if (isMetadataPending() && isOnline) {
+			if (isCatalogPending() && isOnline) {
 				catalogState = RefreshState.REFRESHING;
 				jsonObject = ApiClient.fetchJsonWithPost(ApiClient.seriesListUrl,
 						nvPairs, isTablet);
@@ -356,7 +352,7 @@ public class RefreshIxlaTorMetadata extends IntentService {
 			break;
 
 		case (INIT_APP_METADATA):
-			if (isCatalogPending() && isOnline) {
+			if (isMetadataPending() && isOnline) {
 				metadataState = RefreshState.REFRESHING;
 				jsonObject = ApiClient.fetchJsonWithPost(ApiClient.promosUrl,
 						nvPairs, isTablet);
