@@ -193,10 +193,10 @@ public class RefreshIxlaTorMetadata extends IntentService {
 		storeInitIntent.putExtra(SHOW_ERR_DIALOG, showErrDialog);
 		context.startService(storeInitIntent);
 
-		Intent promosIntent = new Intent(context,
+		Intent catalogIntent = new Intent(context,
 				RefreshIxlaTorMetadata.class);
-		promosIntent.putExtra(METADATA_TAG, SERIES_CATALOG);
-		context.startService(promosIntent);
+		catalogIntent.putExtra(METADATA_TAG, SERIES_CATALOG);
+		context.startService(catalogIntent);
 
 	}
 
