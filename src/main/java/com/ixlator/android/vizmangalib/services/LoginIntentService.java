@@ -64,7 +64,7 @@ public class LoginIntentService extends IntentService {
                     try {
                         Intent refreshMetadataIntent = new Intent(getApplicationContext(), RefreshIxlaTorMetadata.class);
                         // Tag 4 selects a refresh mode in RefreshIxlaTorMetadata.
-                        refreshMetadataIntent.putExtra("METADATA_TAG", 4);
+                        refreshMetadataIntent.putExtra(RefreshIxlaTorMetadata.METADATA_TAG, RefreshIxlaTorMetadata.PURCHASED);
                         getApplicationContext().startService(refreshMetadataIntent);
                     } catch (Exception ex) {
                         Log.e(LOG_TAG, "Problem loading login data...");
