@@ -42,11 +42,11 @@ public class MangaDataStore {
 			mangaInfo.put("title", manga.getString("title"));
 			// "id" must be present even though it may be null. When it is null, only the summary
 			// fields above are filled and every detail field below is skipped.
-			final String productId = manga.get("id").toString().equals("null") ? null : manga.getString("id");
+			final String mangaId = manga.get("id").toString().equals("null") ? null : manga.getString("id");
 			final String androidProductId = manga.has("android_product_id") && !manga.get("android_product_id").toString().equals("null") ? manga.getString("android_product_id") : null;
 			mangaInfo.put("free", (manga.has("free") && !manga.get("free").toString().equals("null")? manga.getBoolean("free") : false));
-			if (productId != null) {
-				mangaInfo.put("id", productId);
+			if (mangaId != null) {
+				mangaInfo.put("id", mangaId);
 				mangaInfo.put("android_product_id", androidProductId);
 				mangaInfo.put("author", manga.getString("author"));
 				mangaInfo.put("description", manga.getString("description"));
