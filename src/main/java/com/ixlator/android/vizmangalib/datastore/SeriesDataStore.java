@@ -21,7 +21,7 @@ public class SeriesDataStore {
 	 * non-null cursor.
 	 */
 	public static HashSet<String> getSeriesIds(Context context) {
-		HashSet<String> states = new HashSet<String>();
+		HashSet<String> seriesIds = new HashSet<String>();
 		Cursor cursor = null;
 		try {
 			cursor = context.getContentResolver().query(
@@ -30,13 +30,13 @@ public class SeriesDataStore {
 					null, null, null);
 			cursor.moveToFirst();
 			while (!cursor.isAfterLast()) {				
-				states.add(cursor.getString(1));
+				seriesIds.add(cursor.getString(1));
 				cursor.moveToNext();
 			}
 		} finally {
 			if (cursor != null) cursor.close();
 		}
-		return states;
+		return seriesIds;
 	}
 
 	public static final void createSeriesTable(final SQLiteDatabase db){
