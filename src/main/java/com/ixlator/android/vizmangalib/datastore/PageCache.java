@@ -78,8 +78,8 @@ public class PageCache {
             while (skipped < byteCount) {
                 long skip = in.skip(byteCount - skipped);
                 if (skip == 0) {
-                    int foo = read(); // if we can't skip, try reading a byte instead
-                    if (foo < 0) {
+                    int oneByte = read(); // if we can't skip, try reading a byte instead
+                    if (oneByte < 0) {
                         break; // EOF
                     }
                     skip = 1;
@@ -249,16 +249,16 @@ public class PageCache {
 		JSONObject response = ApiClient.fetchJsonWithPost(ApiClient.mangaUrlUrl, urlParams, AppHelper.isTablet(context));
 		
 		JSONObject metadata = null;
-		HttpURLConnection mangaImageRequest = null;
+		HttpURLConnection metadataRequest = null;
 
 		try {
 			if (response.getInt("ok") == 1) {
 				if (response.get("metadata") != null) {
-					mangaImageRequest = AppHelper.openConnection("GET",
+					metadataRequest = AppHelper.openConnection("GET",
 							 response.getString("metadata")
 							);
-					mangaImageRequest.connect();
-					InputStream in = mangaImageRequest.getInputStream();
+					metadataRequest.connect();
+					InputStream in = metadataRequest.getInputStream();
 
 					// available() does not report the full length of a network stream, so read until EOF
 					ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -280,8 +280,8 @@ public class PageCache {
          Log.d(TAG, "failed to parse metadata.json file");
         }
 		finally {
-			if (mangaImageRequest != null) {
-				mangaImageRequest.disconnect();
+			if (metadataRequest != null) {
+				metadataRequest.disconnect();
 			}
 		}
 		return metadata;		
