@@ -321,7 +321,7 @@ public class PageCache {
 
 		int rightWidth = second.getWidth();
 		Bitmap.Config config = (AppConfig.lowMemoryDevice) ? Bitmap.Config.RGB_565 : Bitmap.Config.ARGB_8888;
-		Bitmap bmOverlay = Bitmap.createBitmap(rightWidth * 2, (int) second.getHeight(), config);
+		Bitmap bmOverlay = Bitmap.createBitmap(rightWidth * 2, second.getHeight(), config);
 
 		Canvas canvas = new Canvas(bmOverlay);
 		canvas.drawBitmap(first, 0, 0 , null);
