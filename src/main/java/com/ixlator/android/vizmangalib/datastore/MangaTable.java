@@ -217,7 +217,7 @@ public final class MangaTable
 	            // Local state is read before the delete is queued, so purchase and download flags
 	            // survive the rebuild.
 	            HashMap<String, ContentValues> purchasedAndDownloadedStates = getLocalMangaStates(context);
-                HashSet<String> starredSeries = new HashSet<String>();
+                HashSet<String> seriesTitles = new HashSet<String>();
 
 				Random rand = new Random();
 				
@@ -245,7 +245,7 @@ public final class MangaTable
 					}
 
 					if (seriesTitle != null && !seriesTitle.isEmpty()) {
-						starredSeries.add(seriesTitle);
+						seriesTitles.add(seriesTitle);
 					}
 	
 					//apply the local state if this item has local data
@@ -270,8 +270,8 @@ public final class MangaTable
                 broadcastIntent.putExtra("productType", ProductKind.MangaVolume.ordinal());
                 LocalBroadcastManager.getInstance(context).sendBroadcast(broadcastIntent);
 
-                if (isPurchased && starredSeries.size() > 0) {
-                    LocalyticsTracker.trackProfileAttribute(context, "Purchasing Series", starredSeries.toArray());
+                if (isPurchased && seriesTitles.size() > 0) {
+                    LocalyticsTracker.trackProfileAttribute(context, "Purchasing Series", seriesTitles.toArray());
                 }
 			}
 		} 
