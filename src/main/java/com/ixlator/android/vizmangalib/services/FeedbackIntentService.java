@@ -48,12 +48,12 @@ public class FeedbackIntentService extends IntentService {
         }
         // The CALLER extra is required; without it the send fails with a NullPointerException
         // rather than a RemoteException.
-        final Messenger server = (Messenger) intent.getExtras().get("CALLER");
+        final Messenger callback = (Messenger) intent.getExtras().get("CALLER");
         try {
             final Message m = Message.obtain();
             m.arg1 = isSent ? 1 : 0;
 
-            server.send(m);
+            callback.send(m);
         } catch (final RemoteException e) {
             Log.w(getClass().getName(), "Exception sending message", e);
         }

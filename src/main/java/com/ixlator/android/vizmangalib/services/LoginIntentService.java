@@ -77,11 +77,11 @@ public class LoginIntentService extends IntentService {
                 Log.e(LOG_TAG, "Problem loading login data...");
             }
         }
-        final Messenger server = (Messenger) intent.getExtras().get("CALLER");
+        final Messenger callback = (Messenger) intent.getExtras().get("CALLER");
         try {
             final Message m = Message.obtain();
             m.arg1 =  loginDone ? 1 : 0;
-            server.send(m);
+            callback.send(m);
         } catch (final RemoteException e) {
             Log.w(getClass().getName(), "Exception sending message", e);
         }
