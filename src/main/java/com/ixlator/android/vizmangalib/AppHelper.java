@@ -76,7 +76,7 @@ public class AppHelper {
         return  (int) (dp * scale + 0.5f);
     }
 
-    public static int getRatingColor(Context context, String rating, boolean isWhite) {
+    public static int getRatingDrawable(Context context, String rating, boolean isWhite) {
         int balloonResId = 0;
         if (rating.equals(context.getString(AppResources.Strings.rating_a))) {
             balloonResId = isWhite ? AppResources.DrawableRes.rating_a_white30 : AppResources.DrawableRes.rating_a_black30;
@@ -100,27 +100,25 @@ public class AppHelper {
         return  (eodMillis - timeZone.getOffset(eodMillis));
     }
 
-    public static HttpURLConnection openConnection2(String type, String urlStr) throws IOException {
+    public static HttpURLConnection openConnection(String type, String urlStr) throws IOException {
         URL url = new URL(urlStr);
         HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 
-        String version = ApiClient.appVersionCode;
-        String appId = ApiClient.appPackageName;
-        String deviceIdentifier = String.format("%s flame-flame fruits",  version);
+        String deviceIdentifier = String.format("%s flame-flame fruits",  ApiClient.appVersionCode);
 
         if (type == "POST" || type == "PUT") {
             urlConnection.setDoOutput(true);
         }
 
         urlConnection.setRequestProperty("X-Devil-Fruit", deviceIdentifier);
-        urlConnection.setRequestProperty("Referer", appId);
+        urlConnection.setRequestProperty("Referer", ApiClient.appPackageName);
 
         Log.d(logTag, String.format("Request properties (%s): %s",  urlStr, urlConnection.getRequestProperties().toString()));
 
         return urlConnection;
     }
 
-    public static List<NameValuePair> getAuthParams(Context context, boolean includeProfileId) {
+    public static List<NameValuePair> getAuthParams(Context context, boolean includeInstanceId) {
         List<NameValuePair> urlParams = new ArrayList<>(4);
 
         SharedPreferences settings = context.getSharedPreferences("AUTH_PREFRENCES", context.MODE_PRIVATE);
@@ -133,7 +131,7 @@ public class AppHelper {
             urlParams.add(new BasicNameValuePair("user_id", profileId));
         }
 
-        if (includeProfileId)
+        if (includeInstanceId)
             urlParams.add(new BasicNameValuePair("instance_id", instanceId));
 
         urlParams.add(new BasicNameValuePair("device_token", instanceId));
@@ -147,7 +145,7 @@ public class AppHelper {
 
     public static void initialize(Context context) {
 
-        if (refreshDue || !isDefaultMode()) {
+        if (refreshDue || !isStoreLoaded()) {
             FacebookSdk.sdkInitialize(context);
             ApiClient.getAppVersion(context);
             ApiClient.initUrls(context);
@@ -158,9 +156,9 @@ public class AppHelper {
 
             ActivityManager am = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
             if(am.getMemoryClass() > 42){
-                AppConfig.logEnabled = false;
+                AppConfig.lowMemoryDevice = false;
             }else{
-                AppConfig.logEnabled = true;
+                AppConfig.lowMemoryDevice = true;
             }
 
             AppConfig.debugMode = isPlayServicesAvailable(context);
@@ -262,8 +260,8 @@ public class AppHelper {
         actionBar.setCustomView(view);
     }
 
-    public static void setTitleText(LayoutInflater inflater,ActionBar.Tab titleTextSetter, String actionBarTitle) {
-        titleTextSetter.setText(actionBarTitle);
+    public static void setTitleText(LayoutInflater inflater,ActionBar.Tab tab, String actionBarTitle) {
+        tab.setText(actionBarTitle);
     }
 
     public static void putPreferenceBoolean(Context context, String preferenceName, boolean value) {
@@ -271,7 +269,7 @@ public class AppHelper {
         prefEditor.putBoolean(preferenceName,value);
         prefEditor.commit();
     }
-    public static boolean isDefaultMode() {
+    public static boolean isStoreLoaded() {
         return appMode == 1;
     }
     public static boolean isNetworkConnected(Context context) {

@@ -222,7 +222,7 @@ public class MangaCellAdapter extends CursorRecyclerAdapter {
             holder = new ChapterViewHolder(cell);
         }
 
-        holder.image.applyWidthRatio(cell, imageScale, !AppConfig.logEnabled);
+        holder.image.applyWidthRatio(cell, imageScale, !AppConfig.lowMemoryDevice);
         holder.image.setTopPadding(1.55);
 
         // This replaces the receiver made in the holder constructor, so it is the one bound and

@@ -78,8 +78,8 @@ public class PageCache {
             while (skipped < byteCount) {
                 long skip = in.skip(byteCount - skipped);
                 if (skip == 0) {
-                    int foo = read(); // if we can't skip, try reading a byte instead
-                    if (foo < 0) {
+                    int oneByte = read(); // if we can't skip, try reading a byte instead
+                    if (oneByte < 0) {
                         break; // EOF
                     }
                     skip = 1;
@@ -146,7 +146,7 @@ public class PageCache {
 				in = new PageCache.SkipFullyInputStream(in);
 
 				bitmapOptions = new BitmapFactory.Options();
-				bitmapOptions.inPreferredConfig = AppConfig.logEnabled ? Bitmap.Config.RGB_565 : Bitmap.Config.ARGB_8888;
+				bitmapOptions.inPreferredConfig = AppConfig.lowMemoryDevice ? Bitmap.Config.RGB_565 : Bitmap.Config.ARGB_8888;
 				imgBitmap = BitmapFactory.decodeStream(in, null, bitmapOptions);
 				in.close();
 			}
@@ -194,7 +194,7 @@ public class PageCache {
 		} else {
 			bitmap = readCachedPage(context, mangaId, page);
 		}
-		if (bitmap != null && reqWidth < bitmap.getWidth() && AppConfig.logEnabled) {
+		if (bitmap != null && reqWidth < bitmap.getWidth() && AppConfig.lowMemoryDevice) {
 			float scale = Math.min((float) reqWidth / bitmap.getWidth(), (float) reqHeight / bitmap.getHeight());
 			bitmap = Bitmap.createScaledBitmap(bitmap, (int) (bitmap.getWidth() * scale),
 					(int) (scale * bitmap.getHeight()), true);
@@ -249,16 +249,16 @@ public class PageCache {
 		JSONObject response = ApiClient.fetchJsonWithPost(ApiClient.mangaUrlUrl, urlParams, AppHelper.isTablet(context));
 		
 		JSONObject metadata = null;
-		HttpURLConnection mangaImageRequest = null;
+		HttpURLConnection metadataRequest = null;
 
 		try {
 			if (response.getInt("ok") == 1) {
 				if (response.get("metadata") != null) {
-					mangaImageRequest = AppHelper.openConnection2("GET",
+					metadataRequest = AppHelper.openConnection("GET",
 							 response.getString("metadata")
 							);
-					mangaImageRequest.connect();
-					InputStream in = mangaImageRequest.getInputStream();
+					metadataRequest.connect();
+					InputStream in = metadataRequest.getInputStream();
 
 					// available() does not report the full length of a network stream, so read until EOF
 					ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -280,8 +280,8 @@ public class PageCache {
          Log.d(TAG, "failed to parse metadata.json file");
         }
 		finally {
-			if (mangaImageRequest != null) {
-				mangaImageRequest.disconnect();
+			if (metadataRequest != null) {
+				metadataRequest.disconnect();
 			}
 		}
 		return metadata;		
@@ -320,8 +320,8 @@ public class PageCache {
 		second = loadScaledPage(context, mangaId, rightIndex, reqWidth/2, reqHeight, inlineMode, requestImage);
 
 		int rightWidth = second.getWidth();
-		Bitmap.Config config = (AppConfig.logEnabled) ? Bitmap.Config.RGB_565 : Bitmap.Config.ARGB_8888;
-		Bitmap bmOverlay = Bitmap.createBitmap(rightWidth * 2, (int) second.getHeight(), config);
+		Bitmap.Config config = (AppConfig.lowMemoryDevice) ? Bitmap.Config.RGB_565 : Bitmap.Config.ARGB_8888;
+		Bitmap bmOverlay = Bitmap.createBitmap(rightWidth * 2, second.getHeight(), config);
 
 		Canvas canvas = new Canvas(bmOverlay);
 		canvas.drawBitmap(first, 0, 0 , null);
@@ -345,7 +345,7 @@ public class PageCache {
 
 	private static Bitmap createTextBitmap(int width, int height, String text, int textColor, Point position) {
 		
-		Bitmap.Config config = (AppConfig.logEnabled) ? Bitmap.Config.RGB_565 : Bitmap.Config.ARGB_8888;
+		Bitmap.Config config = (AppConfig.lowMemoryDevice) ? Bitmap.Config.RGB_565 : Bitmap.Config.ARGB_8888;
 		
 		Bitmap bitmap = Bitmap.createBitmap(width, height, config);
 		Canvas canvas = new Canvas(bitmap);
@@ -381,12 +381,12 @@ public class PageCache {
 						/*
 						 * We need to create a URL Connection, the path was returned to us in the json response
 						 */
-						mangaImageRequest = AppHelper.openConnection2("GET", response.getString("data"));
+						mangaImageRequest = AppHelper.openConnection("GET", response.getString("data"));
 						mangaImageRequest.connect();
 						in = mangaImageRequest.getInputStream();
 
 						BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
-						bitmapOptions.inPreferredConfig = AppConfig.logEnabled ? Bitmap.Config.RGB_565 : Bitmap.Config.ARGB_8888;
+						bitmapOptions.inPreferredConfig = AppConfig.lowMemoryDevice ? Bitmap.Config.RGB_565 : Bitmap.Config.ARGB_8888;
 
 						mangaBitmap = BitmapFactory.decodeStream(in, null, bitmapOptions);
                     } catch (IOException e) {

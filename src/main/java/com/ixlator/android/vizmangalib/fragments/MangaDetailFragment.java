@@ -133,7 +133,7 @@ public class MangaDetailFragment extends Fragment implements LoaderManager.Loade
 		holder.moreButton.setVisibility(View.INVISIBLE);
 		
 		// The cover width is set to 40% of the root view's width.
-		holder.cover.applyWidthRatio(rootView, 0.40, !AppConfig.logEnabled);
+		holder.cover.applyWidthRatio(rootView, 0.40, !AppConfig.lowMemoryDevice);
 		return rootView;
 	}
 
@@ -174,7 +174,7 @@ public class MangaDetailFragment extends Fragment implements LoaderManager.Loade
 				holder.volumeTitle.setText(issue.getTitle());
 				holder.author.setText(issue.getAuthor());
 				if (issue.getRating() != null && !issue.getRating().equals("")) {
-					int ratingDrawable = AppHelper.getRatingColor(getActivity(), issue.getRating(), true);
+					int ratingDrawable = AppHelper.getRatingDrawable(getActivity(), issue.getRating(), true);
 					holder.rating.setImageResource(ratingDrawable);
 				}
 				// Any count other than more than one, including 0, is labeled with the singular

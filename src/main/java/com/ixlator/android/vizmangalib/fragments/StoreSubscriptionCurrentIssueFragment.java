@@ -226,7 +226,7 @@ public class StoreSubscriptionCurrentIssueFragment extends Fragment implements L
             final MangaIssue issue = MangaIssue.fromShortCursor(mActivity, cursor);
 
             mThumb.setImageResource(AppResources.DrawableRes.empty_manga);
-            mThumb.applyWidthRatio(mRootView, mThumbScale, !AppConfig.logEnabled);
+            mThumb.applyWidthRatio(mRootView, mThumbScale, !AppConfig.lowMemoryDevice);
             mThumb.setImageURL(issue.getThumbUrl());
             mTitle.setText(issue.getTitle());
             mDescription.setText(issue.getStatusMessage());
@@ -240,7 +240,7 @@ public class StoreSubscriptionCurrentIssueFragment extends Fragment implements L
             // A null or empty rating leaves the existing image unchanged.
             if( mRating != null && issue.getRating() != null && !issue.getRating().equals("") )
             {
-                int resId = AppHelper.getRatingColor(mActivity, issue.getRating(), true);
+                int resId = AppHelper.getRatingDrawable(mActivity, issue.getRating(), true);
                 mRating.setImageResource(resId);
             }
 

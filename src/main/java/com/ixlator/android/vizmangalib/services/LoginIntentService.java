@@ -64,7 +64,7 @@ public class LoginIntentService extends IntentService {
                     try {
                         Intent refreshMetadataIntent = new Intent(getApplicationContext(), RefreshIxlaTorMetadata.class);
                         // Tag 4 selects a refresh mode in RefreshIxlaTorMetadata.
-                        refreshMetadataIntent.putExtra("METADATA_TAG", 4);
+                        refreshMetadataIntent.putExtra(RefreshIxlaTorMetadata.METADATA_TAG, RefreshIxlaTorMetadata.PURCHASED);
                         getApplicationContext().startService(refreshMetadataIntent);
                     } catch (Exception ex) {
                         Log.e(LOG_TAG, "Problem loading login data...");
@@ -77,11 +77,11 @@ public class LoginIntentService extends IntentService {
                 Log.e(LOG_TAG, "Problem loading login data...");
             }
         }
-        final Messenger server = (Messenger) intent.getExtras().get("CALLER");
+        final Messenger callback = (Messenger) intent.getExtras().get("CALLER");
         try {
             final Message m = Message.obtain();
             m.arg1 =  loginDone ? 1 : 0;
-            server.send(m);
+            callback.send(m);
         } catch (final RemoteException e) {
             Log.w(getClass().getName(), "Exception sending message", e);
         }

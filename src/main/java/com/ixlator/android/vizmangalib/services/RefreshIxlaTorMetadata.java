@@ -66,7 +66,7 @@ public class RefreshIxlaTorMetadata extends IntentService {
 	private static final int SERIES_CATALOG = 1;
 	private static final int INIT_APP_METADATA = 0;
 	private static final int SERIES = 3;
-	private static final int PURCHASED = 4;
+	static final int PURCHASED = 4;
 	private static final int SYNC_BOOKMARKS = 5;
 	private static final int UNPUBLISHED_METADATA = 6;
 	private static final int DOWNLOAD_PENDING_MANGA = 7;
@@ -193,10 +193,10 @@ public class RefreshIxlaTorMetadata extends IntentService {
 		storeInitIntent.putExtra(SHOW_ERR_DIALOG, showErrDialog);
 		context.startService(storeInitIntent);
 
-		Intent promosIntent = new Intent(context,
+		Intent catalogIntent = new Intent(context,
 				RefreshIxlaTorMetadata.class);
-		promosIntent.putExtra(METADATA_TAG, SERIES_CATALOG);
-		context.startService(promosIntent);
+		catalogIntent.putExtra(METADATA_TAG, SERIES_CATALOG);
+		context.startService(catalogIntent);
 
 	}
 
@@ -216,15 +216,11 @@ public class RefreshIxlaTorMetadata extends IntentService {
 		return retVal;
 	}
 
-	/**
-	 * Checks metadataState, the promos state, although the name says catalog; isMetadataPending
-	 * below checks catalogState. Callers rely on this pairing as written.
-	 */
-	public static boolean isCatalogPending() {
+	public static boolean isMetadataPending() {
 		return (RefreshState.NOT_REFRESHED == metadataState);
 	}
 
-	public static boolean isMetadataPending() {
+	public static boolean isCatalogPending() {
 		return (RefreshState.NOT_REFRESHED == catalogState);
 	}
 
@@ -342,7 +338,7 @@ public class RefreshIxlaTorMetadata extends IntentService {
 		case (SERIES_CATALOG):
 			// Only when the fetch succeeds does the state stay REFRESHED; a failed fetch puts it
 			// back to NOT_REFRESHED so a later call retries.
-			if (isMetadataPending() && isOnline) {
+			if (isCatalogPending() && isOnline) {
 				catalogState = RefreshState.REFRESHING;
 				jsonObject = ApiClient.fetchJsonWithPost(ApiClient.seriesListUrl,
 						nvPairs, isTablet);
@@ -356,7 +352,7 @@ public class RefreshIxlaTorMetadata extends IntentService {
 			break;
 
 		case (INIT_APP_METADATA):
-			if (isCatalogPending() && isOnline) {
+			if (isMetadataPending() && isOnline) {
 				metadataState = RefreshState.REFRESHING;
 				jsonObject = ApiClient.fetchJsonWithPost(ApiClient.promosUrl,
 						nvPairs, isTablet);
