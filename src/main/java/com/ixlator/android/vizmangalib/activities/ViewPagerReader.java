@@ -112,9 +112,9 @@ public class ViewPagerReader extends BaseActivity implements PagingController, V
     @Override
     protected void onPause() {
         if (allowBookmarks) {
-            // 5 asks RefreshIxlaTorMetadata for a bookmark sync
+            // asks RefreshIxlaTorMetadata for a bookmark sync
             Intent bookmark = new Intent(this, RefreshIxlaTorMetadata.class);
-            bookmark.putExtra(RefreshIxlaTorMetadata.METADATA_TAG, 5);
+            bookmark.putExtra(RefreshIxlaTorMetadata.METADATA_TAG, RefreshIxlaTorMetadata.SYNC_BOOKMARKS);
             bookmark.putExtra("manga_id", mangaId);
             bookmark.putExtra("pagenum", MangaPagerAdapter.getCurrentPage(this, mangaId));
             startService(bookmark);

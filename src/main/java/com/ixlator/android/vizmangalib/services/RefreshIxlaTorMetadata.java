@@ -67,7 +67,7 @@ public class RefreshIxlaTorMetadata extends IntentService {
 	private static final int INIT_APP_METADATA = 0;
 	private static final int SERIES = 3;
 	static final int PURCHASED = 4;
-	private static final int SYNC_BOOKMARKS = 5;
+	public static final int SYNC_BOOKMARKS = 5;
 	private static final int UNPUBLISHED_METADATA = 6;
 	private static final int DOWNLOAD_PENDING_MANGA = 7;
 	private static final int DELETE_PENDING_MANGA = 8;
